@@ -1,0 +1,34 @@
+package com.jalritor.fieldservice.ui.jobs
+
+import com.jalritor.fieldservice.network.JobUpdateStorageException
+import com.jalritor.fieldservice.network.LocationCaptureException
+
+import org.json.JSONObject
+
+import retrofit2.HttpException
+
+/**
+ * Unlisted values become sentence case, e.g. "ON_SITE" gives "On site".
+ */
+fun jobLabel(value: String): String = when (value) {
+    "SITE_VISIT" -> "Site Visit"
+    "AMC" -> "AMC"
+    else -> value.lowercase().replace('_', ' ').replaceFirstChar { character -> character.uppercase() }
+}
+
+fun jobError(error: Exception): String = when (error) {
+    is LocationCaptureException -> error.message ?: "Location unavailable"
+    is JobUpdateStorageException -> error.message!!
+    is HttpException -> {
+        // A missing or non-JSON body becomes null and falls through to the status-code messages.
+        val body = runCatching { JSONObject(error.response()?.errorBody()?.string() ?: "{}") }.getOrNull()
+        // First message of each field in the server's "errors" object, joined together
+        val errors = body?.optJSONObject("errors")?.let { fields ->
+            fields.keys().asSequence().mapNotNull { fields.optJSONArray(it)?.optString(0)?.takeIf(String::isNotBlank) }.joinToString(". ")
+        }
+        // Field errors win over "message"; a 401 with neither asks the user to log in again.
+        errors?.takeIf(String::isNotBlank) ?: body?.optString("message")?.takeIf(String::isNotBlank)
+            ?: if (error.code() == 401) "Please log in again." else "The server could not complete this request."
+    }
+    else -> "Could not reach the server. Check your connection."
+}

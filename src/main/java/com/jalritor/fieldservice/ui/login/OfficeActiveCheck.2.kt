@@ -1,0 +1,17 @@
+package com.jalritor.fieldservice.ui.login
+
+import com.jalritor.fieldservice.BackgroundJobSync
+import com.jalritor.fieldservice.network.SessionStore
+import kotlin.jvm.internal.Ref
+
+internal class OfficeActiveCheck(
+    private val disposed: Ref.BooleanRef,
+    private val account: BackgroundJobSync.Account
+) : () -> Boolean {
+    /**
+     * This is the same test the bridge repeats inline: the screen is not disposed and the session
+     * is active.
+     */
+    override fun invoke(): Boolean =
+        !disposed.element && SessionStore.isActive(account)
+}

@@ -1,0 +1,14 @@
+package com.jalritor.fieldservice.ui.login
+
+import com.jalritor.fieldservice.BackgroundJobSync
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds the shared flag by reference, so later changes are seen on each call.
+ */
+internal class OfficeActiveCheck(
+    private val disposed: Ref.BooleanRef,
+    private val account: BackgroundJobSync.Account?
+) : () -> Boolean {
+    override fun invoke(): Boolean = active(disposed, account)
+}

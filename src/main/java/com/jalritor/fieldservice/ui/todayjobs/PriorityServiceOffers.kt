@@ -1,0 +1,250 @@
+package com.jalritor.fieldservice.ui.todayjobs
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.jalritor.fieldservice.BackgroundJobSync
+import com.jalritor.fieldservice.network.Job
+import com.jalritor.fieldservice.network.PriorityServiceOffer
+import com.jalritor.fieldservice.network.PriorityServicesResponse
+import com.jalritor.fieldservice.network.RetrofitClient
+import java.time.Instant
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import retrofit2.HttpException
+
+/**
+ * Urgent service offers for field technicians and helpers, polled from the server with accept,
+ * reject and open-current-site actions.
+ */
+@Composable
+fun PriorityServiceOffers(
+    onOpenJob: (Job) -> Unit,
+    fetchOffers: suspend (String, String) -> PriorityServicesResponse = { server, auth ->
+        RetrofitClient.serviceFor(server).priorityServices(auth)
+    },
+) {
+    // Only these roles see offers; any other role, or no current user, renders nothing and starts
+    // no polling.
+    val role = RetrofitClient.getCurrentUser()?.role
+    if (role !in listOf("FIELD_TECHNICIAN", "HELPER")) return
+    val context = LocalContext.current
+    val account = BackgroundJobSync.account() ?: return
+    // Keyed on account, so a new account starts with an empty list.
+    var offers by remember(account) { mutableStateOf(emptyList<PriorityServiceOffer>()) }
+    var refresh by remember { mutableIntStateOf(0) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var reasonTarget by remember { mutableStateOf<PriorityServiceOffer?>(null) }
+    val scope = rememberCoroutineScope()
+    val auth = "Bearer ${account.token}"
+
+    // Keyed on account and refresh, so bumping refresh cancels this loop and starts a new one that
+    // fetches at once, without waiting out the 20-second delay.
+    LaunchedEffect(account, refresh) {
+        while (true) {
+            try {
+                val response = fetchOffers(account.server, auth)
+                // A fetch that finishes after the signed-in account has changed is dropped, so
+                // offers from one account never appear under another.
+                if (BackgroundJobSync.account() == account) {
+                    offers = response.requests.filter { it.status == "OFFERED" }
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                // Keep the last offers; the next poll retries.
+                if (offers.isNotEmpty()) error = "Urgent offers could not be refreshed."
+            }
+            // Poll every 20 seconds.
+            delay(20_000)
+        }
+    }
+
+    // With no offers the card is hidden, so a refresh error is shown only while offers from an
+    // earlier poll are still listed.
+    if (offers.isNotEmpty()) {
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            colors =
+                CardDefaults.cardColors(
+                    containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                ),
+        ) {
+            Column(
+                Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text("Urgent service offers", style = MaterialTheme.typography.titleLarge)
+                Text(
+                    "Pause your current site with the approved permission before accepting another service. Then return here and refresh the offer.",
+                )
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                offers.forEach { offer ->
+                    val draft = offer.draft
+                    Text(
+                        "${draft.priority} · ${draft.serviceCategory}",
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                    Text("${draft.customerName} · ${draft.siteAddress}")
+                    Text(draft.natureOfWork)
+                    Text("Approval: ${offer.approvalReason ?: ""}")
+                    Text(
+                        "Current site: ${offer.currentJobNumber ?: ""} · ${offer.currentJobStatus ?: ""}",
+                    )
+                    val expired =
+                        runCatching {
+                            // A missing or unparseable expiry counts as expired, and so does an
+                            // expiry equal to now, so such offers cannot be accepted.
+                            !Instant.parse(offer.expiresAt).isAfter(Instant.now())
+                        }.getOrDefault(true)
+                    if (expired) Text("This offer expired. Ask management to review it.")
+                    offer.currentJobId?.let { currentJobId ->
+                        OutlinedButton(
+                            enabled = !busy,
+                            onClick = {
+                                busy = true
+                                scope.launch {
+                                    try {
+                                        val job =
+                                            RetrofitClient.serviceFor(account.server).job(auth, currentJobId).job
+                                        onOpenJob(job)
+                                    } catch (e: Exception) {
+                                        error = e.message ?: "Could not open the current site."
+                                    } finally {
+                                        busy = false
+                                    }
+                                }
+                            },
+                        ) { Text("Open current site to pause") }
+                    }
+                    // Accepting needs the current job in one of these statuses; a null
+                    // currentJobStatus is not in the list and keeps the button disabled.
+                    val canAccept =
+                        !busy &&
+                            !expired &&
+                            offer.currentJobStatus in
+                            listOf("PENDING", "CONTINUE_NEXT_DAY", "COMPLETED", "CLOSED")
+                    Button(
+                        enabled = canAccept,
+                        onClick = {
+                            busy = true
+                            error = null
+                            scope.launch {
+                                try {
+                                    val service = RetrofitClient.serviceFor(account.server)
+                                    val accepted = service.acceptPriorityService(auth, offer.id)
+                                    // Sync is requested and polling restarts before the accepted
+                                    // job opens, so local job data and the offer list catch up
+                                    // with the server.
+                                    BackgroundJobSync.requestSync(context)
+                                    refresh++
+                                    onOpenJob(accepted.job)
+                                } catch (e: Exception) {
+                                    error = actionFailure(e)
+                                } finally {
+                                    busy = false
+                                }
+                            }
+                        },
+                    ) { Text(if (busy) "Checking…" else "Accept urgent service") }
+                    OutlinedButton(enabled = !busy, onClick = { reasonTarget = offer }) {
+                        Text("Reject with reason")
+                    }
+                    HorizontalDivider()
+                }
+                TextButton(enabled = !busy, onClick = { refresh++ }) { Text("Refresh offers") }
+            }
+        }
+    }
+
+    reasonTarget?.let { offer ->
+        var reason by remember(offer.id) { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { if (!busy) reasonTarget = null },
+            title = { Text("Reject urgent service") },
+            text = {
+                Column {
+                    Text("Give management the reason. Your current job remains unchanged.")
+                    OutlinedTextField(
+                        value = reason,
+                        onValueChange = { if (it.length <= 400) reason = it },
+                        label = { Text("Reason") },
+                    )
+                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    enabled = !busy && reason.trim().length >= 3,
+                    onClick = {
+                        busy = true
+                        scope.launch {
+                            try {
+                                // Submit needs at least 3 characters after trimming. If the
+                                // account changed, nothing is sent and the dialog stays open;
+                                // finally still clears busy.
+                                if (BackgroundJobSync.account() != account) return@launch
+                                RetrofitClient
+                                    .serviceFor(account.server)
+                                    .rejectPriorityService(auth, offer.id, reason.trim())
+                                // The dialog closes and polling restarts only after the server
+                                // accepts the rejection; on failure the reason stays for a retry.
+                                reasonTarget = null
+                                reason = ""
+                                refresh++
+                            } catch (e: Exception) {
+                                error = actionFailure(e)
+                            } finally {
+                                busy = false
+                            }
+                        }
+                    },
+                ) { Text("Submit") }
+            },
+            dismissButton = {
+                TextButton(enabled = !busy, onClick = { reasonTarget = null }) { Text("Cancel") }
+            },
+        )
+    }
+}
+
+/**
+ * For an HTTP error, a non-blank "message" field in the JSON error body is shown; an empty,
+ * non-JSON or messageless body falls back to the generic text.
+ */
+private fun actionFailure(e: Exception): String =
+    if (e is HttpException) {
+        runCatching {
+            (e.response()?.errorBody()?.string() ?: "")
+                .let { JSONObject(it).optString("message") }
+                .takeIf(String::isNotBlank)
+        }.getOrNull() ?: "Urgent offer action not confirmed. Refresh and retry."
+    } else {
+        e.message ?: "Urgent offer action not confirmed."
+    }
