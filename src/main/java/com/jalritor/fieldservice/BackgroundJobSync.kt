@@ -19,6 +19,8 @@ import retrofit2.HttpException
 
 object BackgroundJobSync {
     const val JOB_ID = 19001
+    /** One-off check run at once by [requestSync], through the same JobSyncService. */
+    const val SYNC_NOW_ID = 19002
     private const val PERIOD_MINUTES = 15L
     private const val PREFS = "background_sync"
 
@@ -51,6 +53,20 @@ object BackgroundJobSync {
         if (scheduler.getPendingJob(JOB_ID) != null) return true
         return runCatching { scheduler.schedule(jobInfo(context)) == JobScheduler.RESULT_SUCCESS }
             .getOrDefault(false)
+    }
+
+    /**
+     * Asks for one check as soon as a network is available, next to the periodic job. Follows the
+     * same rules as [schedule], except that it never cancels the periodic job.
+     */
+    fun requestSync(context: Context): Boolean {
+        if (!enabled(context) || !StaffAlertSync.allowedRole(RetrofitClient.currentUser?.role) || RetrofitClient.authToken == null) return false
+        val job = JobInfo.Builder(SYNC_NOW_ID, ComponentName(context, JobSyncService::class.java))
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .build()
+        return runCatching {
+            context.getSystemService(JobScheduler::class.java).schedule(job) == JobScheduler.RESULT_SUCCESS
+        }.getOrDefault(false)
     }
 
     fun jobInfo(context: Context, id: Int = JOB_ID): JobInfo {

@@ -18,8 +18,8 @@ class JobSyncService : JobService() {
     private var work: Job? = null
 
     override fun onStartJob(params: JobParameters): Boolean {
-        // 19001 is the background job sync job id.
-        if (params.jobId != 19001 || !BackgroundJobSync.enabled(this)) return false
+        // 19001 is the background job sync job id; SYNC_NOW_ID is the one-off check of requestSync.
+        if ((params.jobId != 19001 && params.jobId != BackgroundJobSync.SYNC_NOW_ID) || !BackgroundJobSync.enabled(this)) return false
         // The saved server URL is applied before the session is restored. A URL that fails to
         // configure is ignored.
         if (RetrofitClient.currentUser == null) {

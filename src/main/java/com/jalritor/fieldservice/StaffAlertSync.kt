@@ -32,7 +32,7 @@ object StaffAlertSync {
      */
     private val mutex = Mutex()
 
-    fun allowedRole(role: String) =
+    fun allowedRole(role: String?) =
         role in setOf("CEO", "TEAM_LEAD", "FIELD_TECHNICIAN", "HELPER", "MARKETING_TELECALLER")
 
     suspend fun refresh(

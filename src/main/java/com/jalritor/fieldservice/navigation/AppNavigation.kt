@@ -114,7 +114,7 @@ fun AppNavigation(
                     onCreateJobClick = { navController.navigate("create_job") },
                     onLogoutClick = { SessionStore.clear(context) },
                 )
-                else AccountAccessScreen(onSignOut = { SessionStore.clear(context) })
+                else AccountAccessScreen(onLogout = { SessionStore.clear(context) })
             }
         }
     }

@@ -2,7 +2,7 @@ package com.jalritor.fieldservice.ui.jobs
 
 import androidx.compose.runtime.MutableState
 
-private fun applySharedLocation(
+internal fun applySharedLocation(
     location: PendingClientLocation?,
     owner: String,
     server: String,

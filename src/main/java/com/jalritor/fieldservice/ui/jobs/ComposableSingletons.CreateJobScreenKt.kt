@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Cached composable text lambdas for the create-job screen's buttons, dialogs and field labels.
-internal object `ComposableSingletons$CreateJobScreenKt` {
+internal object ComposableSingletonsCreateJobScreenKt {
     /**
      * Each RowScope lambda fills a button's content slot. Every val is built once with the object,
      * so each use passes the same instance instead of a new lambda on every recomposition.

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text content for the buttons and the remove-confirmation dialog of the update recovery panel.
-internal object `ComposableSingletons$UpdateRecoveryPanelKt` {
+internal object ComposableSingletonsUpdateRecoveryPanel {
     /**
      * The RowScope receiver lets these three labels fill a row-shaped content slot, such as a
      * button's.

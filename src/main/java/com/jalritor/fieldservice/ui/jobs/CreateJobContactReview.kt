@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Binds the screen's state to reviewContact, so a picked contact can be handled through a plain
  * (ClientContact) -> Unit callback.
  */
-private class CreateJobContactReview(
+internal class CreateJobContactReview(
     private val owner: String,
     private val server: String,
     private val pendingJson: MutableState<String?>,

@@ -175,7 +175,7 @@ fun CustomerWorkManagementControls() {
                                     completion.id.orEmpty(),
                                     CustomerWorkRecheck(
                                         requestId = requestId,
-                                        revision = completion.revision,
+                                        expectedRevision = completion.revision,
                                         reason = reason.trim()
                                     )
                                 )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope lambdas fit button content, and the plain title lambda fits a slot without row scope.
  */
-internal object JobSearchScreenKt {
+internal object JobSearchScreenLabels {
     val backToJobsButton: @Composable RowScope.() -> Unit = { Text("Back to jobs") }
 
     val searchJobsTitle: @Composable () -> Unit = { Text("Search jobs") }

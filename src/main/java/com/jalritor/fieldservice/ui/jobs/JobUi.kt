@@ -1,7 +1,11 @@
 package com.jalritor.fieldservice.ui.jobs
 
+import androidx.compose.runtime.MutableState
+import com.jalritor.fieldservice.network.Job
 import com.jalritor.fieldservice.network.JobUpdateStorageException
 import com.jalritor.fieldservice.network.LocationCaptureException
+import com.jalritor.fieldservice.network.RetrofitClient
+import com.jalritor.fieldservice.network.SitePresenceResponse
 
 import org.json.JSONObject
 
@@ -31,4 +35,16 @@ fun jobError(error: Exception): String = when (error) {
             ?: if (error.code() == 401) "Please log in again." else "The server could not complete this request."
     }
     else -> "Could not reach the server. Check your connection."
+}
+
+// Extension forms of the two helpers above; the JVM names keep them apart from the plain forms.
+@JvmName("jobLabelOf")
+fun String.jobLabel(): String = jobLabel(this)
+
+@JvmName("jobErrorOf")
+fun Exception.jobError(): String = jobError(this)
+
+// Failures propagate to the caller, which reports them.
+suspend fun loadSitePresence(job: Job, data: MutableState<SitePresenceResponse?>) {
+    data.value = RetrofitClient.apiService.sitePresence("Bearer ${RetrofitClient.authToken}", job.id)
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun launchContactRead(
+internal suspend fun launchContactRead(
     contactLoading: MutableState<Boolean>,
     context: Context,
     uri: Uri,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Options are fetched only when creating is allowed; otherwise the loading flag and message stay
  * untouched.
  */
-private fun loadOptionsIfAllowed(
+internal fun loadOptionsIfAllowed(
     canCreate: Boolean,
     scope: CoroutineScope,
     optionsLoading: MutableState<Boolean>,

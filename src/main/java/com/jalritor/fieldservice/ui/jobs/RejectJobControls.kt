@@ -117,7 +117,7 @@ fun RejectJobControls(
                                     job.id,
                                     RejectJobRequest(
                                         requestId = requestId,
-                                        version = job.assignmentVersion,
+                                        expectedVersion = job.assignmentVersion,
                                         reason = reason.trim(),
                                     ),
                                 )

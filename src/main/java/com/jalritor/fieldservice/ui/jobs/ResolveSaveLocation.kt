@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Both inputs are trimmed first, so stray spaces around the address or link are ignored.
  */
-private suspend fun resolveSaveLocation(
+internal suspend fun resolveSaveLocation(
     context: Context,
     lookupAddress: suspend (Context, String) -> List<SiteAddressMatch>,
     addressState: MutableState<String>,

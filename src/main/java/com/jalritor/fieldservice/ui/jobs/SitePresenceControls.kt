@@ -113,43 +113,9 @@ fun SitePresenceControls(job: Job) {
                 OutlinedButton(
                     onClick = {
                         busy.value = true
-                        scope.launch {
-                            try {
-                                val api = RetrofitClient.apiService
-                                // Without a parseable recordedAt there is no snapshot time for
-                                // expectedUpdatedAt. The IOException reports this through the
-                                // shared error text instead of sending the request.
-                                val recordedAt = entry.recordedAt.toEpochMillisOrNull()
-                                    ?: throw IOException("Current site state unavailable")
-                                // observedState, alertId, assignmentVersion and expectedUpdatedAt
-                                // tie the request to the snapshot the user was shown.
-                                api.requestSiteLeave(
-                                    token = "Bearer ${RetrofitClient.authToken}",
-                                    presenceId = entry.id,
-                                    request = SiteLeaveRequest(
-                                        reason = reason.value.trim(),
-                                        clientRequestId = requestId.value,
-                                        clientOccurredAt = System.currentTimeMillis(),
-                                        observedState = entry.state,
-                                        alertId = entry.alertId,
-                                        alertTriggeredAt = entry.alertTriggeredAt.toEpochMillisOrNull(),
-                                        assignmentVersion = entry.assignmentVersion,
-                                        expectedUpdatedAt = recordedAt
-                                    )
-                                )
-                                // Reloading after success makes the new pending request appear,
-                                // which hides the form. The error clears only if the reload also
-                                // succeeds.
-                                loadPresence()
-                                error.value = null
-                            } catch (cancellation: CancellationException) {
-                                throw cancellation
-                            } catch (failure: Exception) {
-                                error.value = jobError(failure)
-                            } finally {
-                                busy.value = false
-                            }
-                        }
+                        // Sent as the declared SiteLeaveRequest for this job's visit; the reload
+                        // after success makes the new pending request appear, which hides the form.
+                        scope.launch { submitSiteLeave(job, entry, requestId, reason, presence, error, busy) }
                     },
                     enabled = !busy.value && reason.value.trim().length >= 3
                 ) { Text("Request permission to leave") }
@@ -226,8 +192,8 @@ fun SiteManagementControls() {
                 val api = RetrofitClient.apiService
                 api.reviewSiteLeave(
                     token = "Bearer ${RetrofitClient.authToken}",
-                    requestId = request.id,
-                    review = SkillReview(decision, decisionReason.value.trim())
+                    id = request.id,
+                    request = SkillReview(decision, decisionReason.value.trim())
                 )
                 // The dialog closes only on success. On failure it stays open with the error shown
                 // inside it, so the decision can be retried.

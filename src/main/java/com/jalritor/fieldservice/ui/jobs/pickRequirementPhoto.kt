@@ -57,14 +57,14 @@ suspend fun pickRequirementPhoto(
             next = next,
             error = error,
             attempt = RequirementAttempt(
-                user = user.id,
+                userId = user.id,
                 server = normalizeServerUrl(server),
                 jobId = response.job.id,
-                requirementId = requirement.id,
+                itemId = requirement.id,
                 requestId = UUID.randomUUID().toString(),
-                type = "PHOTO",
+                kind = "PHOTO",
                 assignmentVersion = response.job.assignmentVersion,
-                digest = RequirementAttempts.digest(photo)
+                sha256 = RequirementAttempts.digest(photo)
             ),
             photo = photo
         )

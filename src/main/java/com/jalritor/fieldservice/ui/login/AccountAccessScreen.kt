@@ -29,7 +29,7 @@ fun AccountAccessScreen(onLogout: () -> Unit) {
     // An open tool replaces the whole account screen, and its close callback clears the state to
     // bring this screen back.
     activeTool?.let { tool ->
-        OfficeEmbedded(tool) { activeTool = null }
+        OfficeEmbedded(tool, onClose = { activeTool = null })
         return
     }
     Column(
@@ -56,6 +56,7 @@ fun AccountAccessScreen(onLogout: () -> Unit) {
             NotificationControls()
         }
         PasswordControls(onLogout)
-        OutlinedButton(onClick = onLogout) { Text("Logout") }
+        // The label is the shared singleton: a capture-free lambda here would clash with that class name.
+        OutlinedButton(onClick = onLogout, content = `ComposableSingletons$AccountAccessScreenKt`.`lambda$-1837122315`)
     }
 }

@@ -18,7 +18,7 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import org.json.JSONObject
 
-class MaterialUiBridge(
+internal class MaterialUiBridge(
     private val context: Context,
     private val web: WebView,
     private val account: BackgroundJobSync.Account,

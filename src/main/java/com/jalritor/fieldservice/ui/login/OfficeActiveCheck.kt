@@ -8,7 +8,12 @@ import kotlin.jvm.internal.Ref
  */
 internal class OfficeActiveCheck(
     private val disposed: Ref.BooleanRef,
-    private val account: BackgroundJobSync.Account?
+    private val account: BackgroundJobSync.Account
 ) : () -> Boolean {
-    override fun invoke(): Boolean = active(disposed, account)
+    /**
+     * This is the same test the bridge repeats inline: the screen is not disposed and the session
+     * is active.
+     */
+    override fun invoke(): Boolean =
+        !disposed.element && BackgroundJobSync.account() == account
 }

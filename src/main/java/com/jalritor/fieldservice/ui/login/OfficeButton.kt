@@ -54,11 +54,10 @@ fun OfficeButton() {
                 // Opening failed (e.g. no browser available) — show a clear instruction instead.
                 error = "Unable to open a browser. Open your MMES server address followed by /office/ in your browser."
             }
-        }
-    ) {
-        Icon(Icons.Default.Computer, null, Modifier.size(16.dp))
-        Spacer(Modifier.width(8.dp))
-        Text("Open Office workspace (browser)")
-    }
+        },
+        // The label object's lambda is the button content, so this file itself holds no
+        // capture-free composable lambda (whose generated class would share the object's name).
+        content = `ComposableSingletons$OfficeButtonKt`.`lambda$-1011877001`
+    )
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }

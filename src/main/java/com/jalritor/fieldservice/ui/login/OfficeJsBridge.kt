@@ -28,7 +28,7 @@ internal class OfficeJsBridge(
     private val onClose: () -> Unit,
     private val saver: ManagedActivityResultLauncher<String, Uri?>,
     private val download: MutableState<ByteArray?>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val transport: OfficeTransport
 ) {
     /** Looks up a site for an office entry and replies to the WebView with its location. */
@@ -37,7 +37,7 @@ internal class OfficeJsBridge(
         // This is a function rather than a value, so the reply can re-check it after the lookup
         // finishes.
         val active: () -> Boolean = {
-            !disposed.element && SessionStore.isActive(account)
+            !disposed.element && BackgroundJobSync.account() == account
         }
         // Only these roles may look up sites. The id must be 1 to 9 digits, and the address and
         // maps inputs are length-capped before any work starts.
@@ -53,7 +53,7 @@ internal class OfficeJsBridge(
                 // runBlocking ties up an executor thread, never the WebView thread, until the
                 // lookup completes.
                 val match: SiteAddressMatch = runBlocking {
-                    com.jalritor.fieldservice.ui.jobs.lookupSite(
+                    officeSiteLookup(
                         context,
                         address,
                         maps
@@ -87,20 +87,20 @@ internal class OfficeJsBridge(
     @JavascriptInterface
     fun server(): String {
         // An inactive screen returns an empty string rather than throwing into the page.
-        if (disposed.element || !SessionStore.isActive(account)) return ""
+        if (disposed.element || BackgroundJobSync.account() != account) return ""
         return account.server
     }
 
     @JavascriptInterface
     fun account(): String {
-        if (disposed.element || !SessionStore.isActive(account)) return "{}"
+        if (disposed.element || BackgroundJobSync.account() != account) return "{}"
         return Gson().toJson(account.user)
     }
 
     @JavascriptInterface
     fun close() {
         view.post {
-            if (!disposed.element && SessionStore.isActive(account)) {
+            if (!disposed.element && BackgroundJobSync.account() == account) {
                 closeConfirm.value = true
             }
         }
@@ -109,7 +109,7 @@ internal class OfficeJsBridge(
     @JavascriptInterface
     fun print() {
         view.post {
-            if (!disposed.element && SessionStore.isActive(account)) {
+            if (!disposed.element && BackgroundJobSync.account() == account) {
                 val manager = context.getSystemService(
                     Context.PRINT_SERVICE
                 ) as PrintManager
@@ -125,7 +125,7 @@ internal class OfficeJsBridge(
     @JavascriptInterface
     fun expired() {
         view.post {
-            if (!disposed.element && SessionStore.isActive(account)) {
+            if (!disposed.element && BackgroundJobSync.account() == account) {
                 SessionStore.invalidate(context, account)
                 onClose()
             }
@@ -138,7 +138,7 @@ internal class OfficeJsBridge(
      */
     @JavascriptInterface
     fun save(name: String, mime: String, data: String) {
-        val active = !disposed.element && SessionStore.isActive(account)
+        val active = !disposed.element && BackgroundJobSync.account() == account
         // 12,582,912 base64 characters decode to at most 9,437,184 bytes (×3/4). The decoded cap
         // below is tighter, at 8 MiB = 8,388,608 bytes.
         if (!active || data.length > 12_582_912) return
@@ -147,7 +147,7 @@ internal class OfficeJsBridge(
         }.getOrNull()
         if (bytes == null || bytes.size > 8 * 1024 * 1024) return
         view.post {
-            if (disposed.element || !SessionStore.isActive(account)) return@post
+            if (disposed.element || BackgroundJobSync.account() != account) return@post
             // Only one file may wait for the picker at a time, so a second save is refused rather
             // than replacing the first.
             if (download.value != null) {
@@ -175,7 +175,7 @@ internal class OfficeJsBridge(
         body: String,
         type: String
     ) {
-        val active = !disposed.element && SessionStore.isActive(account)
+        val active = !disposed.element && BackgroundJobSync.account() == account
         if (!active || !id.matches(Regex("\\d{1,9}")) ||
             body.length > 12_582_912
         ) {
@@ -195,7 +195,7 @@ internal class OfficeJsBridge(
                 )
             }
             view.post {
-                if (disposed.element || !SessionStore.isActive(account)) {
+                if (disposed.element || BackgroundJobSync.account() != account) {
                     return@post
                 }
                 // optInt gives 0 when status is absent, so only an explicit 401 ends the session.

@@ -18,19 +18,19 @@ internal class OfficeWebChromeClient(
     private val fileCallbackState: MutableState<ValueCallback<Array<Uri>>?>
 ) : WebChromeClient() {
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        dialog(context, message, result, false)
+        showJsDialog(context, message, result, false)
         // True means the app owns the dialog and must confirm or cancel the result.
         return true
     }
 
     override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        dialog(context, message, result, true)
+        showJsDialog(context, message, result, true)
         return true
     }
 
     override fun onJsBeforeUnload(view: WebView, url: String, message: String, result: JsResult): Boolean {
         // The page's own message is ignored; a fixed prompt is shown.
-        dialog(context, "Leave this page? Unsaved changes may be lost.", result, true)
+        showJsDialog(context, "Leave this page? Unsaved changes may be lost.", result, true)
         return true
     }
 

@@ -7,9 +7,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
@@ -109,7 +111,7 @@ internal fun PasswordControls(onChanged: () -> Unit) {
                                 throw error
                             } catch (error: Exception) {
                                 // The previous message stays until the next failure replaces it.
-                                message = error.jobError()
+                                message = jobError(error)
                             } finally {
                                 // Runs on success, failure and cancellation, so the fields and
                                 // buttons are always re-enabled.

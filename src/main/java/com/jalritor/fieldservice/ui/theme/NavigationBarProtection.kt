@@ -26,10 +26,10 @@ fun NavigationBarProtection() {
     Canvas(modifier = Modifier.fillMaxSize()) {
         // Insets are clamped to the canvas, so a strip never exceeds it: an 80px bottom inset on a
         // 50px-tall canvas paints 50px.
-        val left = navigationBars.getLeft(density, layoutDirection).coerceIn(0f, size.width)
-        val right = navigationBars.getRight(density, layoutDirection).coerceIn(0f, size.width)
-        val top = navigationBars.getTop(density).coerceIn(0f, size.height)
-        val bottom = navigationBars.getBottom(density).coerceIn(0f, size.height)
+        val left = navigationBars.getLeft(density, layoutDirection).toFloat().coerceIn(0f, size.width)
+        val right = navigationBars.getRight(density, layoutDirection).toFloat().coerceIn(0f, size.width)
+        val top = navigationBars.getTop(density).toFloat().coerceIn(0f, size.height)
+        val bottom = navigationBars.getBottom(density).toFloat().coerceIn(0f, size.height)
 
         // A side is painted only when its inset is nonzero, so the bar is covered wherever it
         // sits.

@@ -15,7 +15,7 @@ import com.jalritor.fieldservice.network.captureStatusLocation
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun acceptPriorityServiceOffer(
+internal suspend fun acceptPriorityServiceOffer(
     context: Context,
     account: BackgroundJobSync.Account,
     auth: String,
@@ -31,14 +31,17 @@ private suspend fun acceptPriorityServiceOffer(
         if (BackgroundJobSync.account() != account) return
         val api = RetrofitClient.serviceFor(account.server)
         val result = api.acceptPriorityService(
-            authHeader = auth,
+            authorization = auth,
             id = offer.id,
-            body = PriorityServiceAccept(UUID.randomUUID().toString(), location),
+            request = PriorityServiceAccept(UUID.randomUUID().toString(), location),
         )
         // Checked again after the request. If the account changed, the reply is dropped: no
         // revision bump and no job opened.
         if (BackgroundJobSync.account() != account) return
-        // The bump happens even when the reply holds no job.
+        // Sync is requested and polling restarts before the accepted job opens, so local job data
+        // and the offer list catch up with the server. The bump happens even when the reply holds
+        // no job.
+        BackgroundJobSync.requestSync(context)
         revisionState.intValue = revisionState.intValue + 1
         result.job?.let(onOpenJob)
     } catch (error: CancellationException) {

@@ -26,7 +26,7 @@ import com.jalritor.fieldservice.ui.jobs.SiteManagementControls
 import com.jalritor.fieldservice.ui.users.SkillControls
 
 // Shared composable content blocks (button labels, dialog texts and section cards) of the Today jobs screen.
-internal object `ComposableSingletons$TodayJobsScreenKt` {
+internal object ComposableSingletonsTodayJobsScreen {
     /**
      * Each value is a fixed lambda held by this object, so every use receives the same instance.
      * Blocks typed on RowScope fill button content rows, and blocks typed on LazyItemScope are

@@ -34,13 +34,13 @@ fun DayEndReview(
     onOpenJob: (Job) -> Unit,
     onEndDuty: () -> Unit,
     load: suspend () -> List<Job> = {
-        val token = RetrofitClient.getAuthToken() ?: throw IllegalStateException("Please log in again")
+        val token = RetrofitClient.authToken ?: throw IllegalStateException("Please log in again")
         val response = RetrofitClient.apiService.listJobs("Bearer $token")
         if (response.status != "OK" || response.jobs == null) throw IllegalStateException("Unable to load jobs")
         response.jobs
     },
 ) {
-    val ownerId = RetrofitClient.getCurrentUser()?.id
+    val ownerId = RetrofitClient.currentUser?.id
     val scope = rememberCoroutineScope()
     var jobs by remember { mutableStateOf<List<Job>?>(null) }
     var isLoading by remember { mutableStateOf(false) }

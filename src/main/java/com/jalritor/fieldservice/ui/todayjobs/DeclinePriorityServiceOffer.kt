@@ -10,7 +10,7 @@ import com.jalritor.fieldservice.network.RetrofitClient
 
 import java.util.concurrent.CancellationException
 
-private suspend fun declinePriorityServiceOffer(
+internal suspend fun declinePriorityServiceOffer(
     account: BackgroundJobSync.Account,
     auth: String,
     offer: PriorityServiceOffer,
@@ -23,9 +23,9 @@ private suspend fun declinePriorityServiceOffer(
     try {
         val api = RetrofitClient.serviceFor(account.server)
         api.declinePriorityService(
-            authHeader = auth,
+            authorization = auth,
             id = offer.id,
-            body = PriorityServiceDecision(reasonState.value.trim()),
+            request = PriorityServiceDecision(reasonState.value.trim()),
         )
         // Reached only after the call returns. On failure the offer stays in declineState and the
         // reason is kept.

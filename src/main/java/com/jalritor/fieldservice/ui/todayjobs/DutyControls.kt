@@ -19,6 +19,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -194,8 +196,8 @@ fun DutyControls(
         )
         Text(TrackingState.message)
         Spacer(Modifier.height(8.dp))
-        Text("Last successful upload: ${timeLabel(TrackingState.lastUploadAt)}")
-        Text("Latest phone location: ${timeLabel(TrackingState.lastFixAt)}")
+        Text("Last successful upload: ${trackingTimeLabel(TrackingState.lastUploadAt)}")
+        Text("Latest phone location: ${trackingTimeLabel(TrackingState.lastFixAt)}")
 
         Spacer(Modifier.height(24.dp))
     }
@@ -205,7 +207,7 @@ fun DutyControls(
  * A null or unparseable value shows the fallback text. An instant at 04:30:00Z renders with time
  * "10:00:00 AM" plus " IST", since Kolkata is UTC+5:30.
  */
-private fun timeLabel(value: String?): String =
+private fun trackingTimeLabel(value: String?): String =
     value?.let {
         runCatching {
             DateTimeFormatter.ofPattern("d MMM, h:mm:ss a", Locale.ENGLISH)

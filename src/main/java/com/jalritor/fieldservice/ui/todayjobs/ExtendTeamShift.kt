@@ -11,6 +11,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Sets the extension from now for the number of hours typed; busy is always cleared when this
@@ -20,7 +21,7 @@ suspend fun extendTeamShift(
     member: TeamMember,
     hours: MutableState<String>,
     reason: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     selected: MutableState<TeamMember?>,
     scope: CoroutineScope,
     team: MutableState<List<TeamMember>>,
@@ -35,8 +36,8 @@ suspend fun extendTeamShift(
             "Bearer ${RetrofitClient.authToken}",
             ShiftExtensionRequest(
                 technicianId = member.id,
-                shiftStartAt = now.toString(),
-                shiftEndAt = now.plusSeconds(hours.value.toLong() * 3600L).toString(),
+                startsAt = now.toString(),
+                endsAt = now.plusSeconds(hours.value.toLong() * 3600L).toString(),
                 reason = reason.value.trim()
             )
         ).also { response ->
@@ -52,5 +53,20 @@ suspend fun extendTeamShift(
         message.value = jobError(exception)
     } finally {
         busy.value = false
+    }
+}
+
+/**
+ * Reloads the team list; on failure the previous list stays and only the message changes.
+ */
+fun loadTeam(scope: CoroutineScope, team: MutableState<List<TeamMember>>, message: MutableState<String?>) {
+    scope.launch {
+        try {
+            team.value = RetrofitClient.apiService.team("Bearer ${RetrofitClient.authToken}").team ?: emptyList()
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            message.value = jobError(exception)
+        }
     }
 }

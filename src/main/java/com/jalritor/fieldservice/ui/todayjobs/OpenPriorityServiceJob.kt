@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Any failure is reported through errorState, never thrown, and the busy flag is cleared on every
  * path.
  */
-private suspend fun openPriorityServiceJob(
+internal suspend fun openPriorityServiceJob(
     account: BackgroundJobSync.Account,
     auth: String,
     id: String,

@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,16 +52,20 @@ fun PriorityServiceOffers(
 ) {
     // Only these roles see offers; any other role, or no current user, renders nothing and starts
     // no polling.
-    val role = RetrofitClient.getCurrentUser()?.role
+    val role = RetrofitClient.currentUser?.role
     if (role !in listOf("FIELD_TECHNICIAN", "HELPER")) return
     val context = LocalContext.current
     val account = BackgroundJobSync.account() ?: return
     // Keyed on account, so a new account starts with an empty list.
     var offers by remember(account) { mutableStateOf(emptyList<PriorityServiceOffer>()) }
-    var refresh by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var reasonTarget by remember { mutableStateOf<PriorityServiceOffer?>(null) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val reasonTargetState = remember { mutableStateOf<PriorityServiceOffer?>(null) }
+    var reasonTarget by reasonTargetState
     val scope = rememberCoroutineScope()
     val auth = "Bearer ${account.token}"
 
@@ -130,18 +135,11 @@ fun PriorityServiceOffers(
                             onClick = {
                                 busy = true
                                 scope.launch {
-                                    try {
-                                        val job =
-                                            RetrofitClient.serviceFor(account.server).job(auth, currentJobId).job
-                                        onOpenJob(job)
-                                    } catch (e: Exception) {
-                                        error = e.message ?: "Could not open the current site."
-                                    } finally {
-                                        busy = false
-                                    }
+                                    openPriorityServiceJob(account, auth, currentJobId, onOpenJob, errorState, busyState)
                                 }
                             },
-                        ) { Text("Open current site to pause") }
+                            content = `ComposableSingletons$PriorityServiceOffersKt`.openCurrentSiteButtonKt,
+                        )
                     }
                     // Accepting needs the current job in one of these statuses; a null
                     // currentJobStatus is not in the list and keeps the button disabled.
@@ -156,45 +154,39 @@ fun PriorityServiceOffers(
                             busy = true
                             error = null
                             scope.launch {
-                                try {
-                                    val service = RetrofitClient.serviceFor(account.server)
-                                    val accepted = service.acceptPriorityService(auth, offer.id)
-                                    // Sync is requested and polling restarts before the accepted
-                                    // job opens, so local job data and the offer list catch up
-                                    // with the server.
-                                    BackgroundJobSync.requestSync(context)
-                                    refresh++
-                                    onOpenJob(accepted.job)
-                                } catch (e: Exception) {
-                                    error = actionFailure(e)
-                                } finally {
-                                    busy = false
-                                }
+                                acceptPriorityServiceOffer(context, account, auth, offer, refreshState, onOpenJob, errorState, busyState)
                             }
                         },
                     ) { Text(if (busy) "Checking…" else "Accept urgent service") }
-                    OutlinedButton(enabled = !busy, onClick = { reasonTarget = offer }) {
-                        Text("Reject with reason")
-                    }
+                    OutlinedButton(
+                        enabled = !busy,
+                        onClick = { reasonTarget = offer },
+                        content = `ComposableSingletons$PriorityServiceOffersKt`.declineWithReasonButtonKt,
+                    )
                     HorizontalDivider()
                 }
-                TextButton(enabled = !busy, onClick = { refresh++ }) { Text("Refresh offers") }
+                TextButton(
+                    enabled = !busy,
+                    onClick = { refresh++ },
+                    content = `ComposableSingletons$PriorityServiceOffersKt`.refreshUrgentOffersButtonKt,
+                )
             }
         }
     }
 
     reasonTarget?.let { offer ->
-        var reason by remember(offer.id) { mutableStateOf("") }
+        val reasonState = remember(offer.id) { mutableStateOf("") }
+        var reason by reasonState
         AlertDialog(
             onDismissRequest = { if (!busy) reasonTarget = null },
-            title = { Text("Reject urgent service") },
+            title = `ComposableSingletons$PriorityServiceOffersKt`.declineUrgentOfferTextKt,
             text = {
                 Column {
                     Text("Give management the reason. Your current job remains unchanged.")
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { if (it.length <= 400) reason = it },
-                        label = { Text("Reason") },
+                        label = `ComposableSingletons$PriorityServiceOffersKt`.reasonTextKt,
                     )
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
@@ -205,33 +197,30 @@ fun PriorityServiceOffers(
                     onClick = {
                         busy = true
                         scope.launch {
-                            try {
-                                // Submit needs at least 3 characters after trimming. If the
-                                // account changed, nothing is sent and the dialog stays open;
-                                // finally still clears busy.
-                                if (BackgroundJobSync.account() != account) return@launch
-                                RetrofitClient
-                                    .serviceFor(account.server)
-                                    .rejectPriorityService(auth, offer.id, reason.trim())
-                                // The dialog closes and polling restarts only after the server
-                                // accepts the rejection; on failure the reason stays for a retry.
-                                reasonTarget = null
-                                reason = ""
-                                refresh++
-                            } catch (e: Exception) {
-                                error = actionFailure(e)
-                            } finally {
-                                busy = false
-                            }
+                            // Submit needs at least 3 characters after trimming. If the account
+                            // changed, nothing is sent and the dialog stays open. The dialog closes
+                            // and polling restarts only after the server accepts the decline; on
+                            // failure the reason stays for a retry.
+                            if (BackgroundJobSync.account() != account) busy = false
+                            else declinePriorityServiceOffer(account, auth, offer, reasonState, reasonTargetState, refreshState, errorState, busyState)
                         }
                     },
-                ) { Text("Submit") }
+                    content = `ComposableSingletons$PriorityServiceOffersKt`.declineOfferButtonKt,
+                )
             },
             dismissButton = {
-                TextButton(enabled = !busy, onClick = { reasonTarget = null }) { Text("Cancel") }
+                TextButton(
+                    enabled = !busy,
+                    onClick = { reasonTarget = null },
+                    content = `ComposableSingletons$PriorityServiceOffersKt`.keepOfferButtonKt,
+                )
             },
         )
     }
+}
+
+internal fun reportActionFailure(state: MutableState<String?>, e: Exception) {
+    state.value = actionFailure(e)
 }
 
 /**

@@ -37,8 +37,8 @@ import kotlinx.coroutines.launch
 fun ShiftHistory(
     onDismiss: () -> Unit,
     load: suspend () -> List<ShiftApproval> = {
-        val token = RetrofitClient.getAuthToken() ?: error("Please log in again")
-        val response = RetrofitClient.getApiService().shiftExtensions("Bearer $token")
+        val token = RetrofitClient.authToken ?: error("Please log in again")
+        val response = RetrofitClient.apiService.shiftExtensions("Bearer $token")
         response.extensions.takeIf { response.status == "OK" && it != null }
             ?: error("Unable to load approvals")
     }

@@ -19,9 +19,9 @@ class TodayJobsItemContent(
     private val detailJob: MutableState<Job?>,
     private val assignmentJob: MutableState<Job?>,
     private val workspaceMessage: MutableState<String>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val job: Job = items[index]
         // The check is case-sensitive and matches only the exact statuses "NEW" and "POSTPONED".
         val showUnauthorizedAction = canCreate && listOf("NEW", "POSTPONED").contains(job.status)

@@ -14,9 +14,9 @@ internal suspend fun approveSkill(
     reviewState: MutableState<SkillRequestItem?>,
     manager: Boolean,
     requests: MutableState<List<SkillRequestItem>>,
-    own: MutableState<OwnSkillsResponse>,
+    own: MutableState<OwnSkillsResponse?>,
     chosen: MutableState<Set<String>>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {

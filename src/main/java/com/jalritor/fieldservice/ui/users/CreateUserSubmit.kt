@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Sends one create request with requestId as its idempotency key. Blank mobile or email goes out
- * as null. Supervisors are sent only for crew. busy is cleared on every exit.
+ * as null. Skills are sent only for crew. busy is cleared on every exit.
  */
 internal suspend fun submitNewUser(
     create: suspend (CreateUserRequest) -> CreateUserResponse,
@@ -30,12 +30,12 @@ internal suspend fun submitNewUser(
     try {
         val response = create(
             CreateUserRequest(
-                name = name.value.trim(),
+                fullName = name.value.trim(),
                 role = role.value,
-                supervisorIds = if (crew) chosen.value.toList() else emptyList(),
+                skillIds = if (crew) chosen.value.toList() else emptyList(),
                 mobile = mobile.value.trim().ifBlank { null },
                 email = email.value.trim().ifBlank { null },
-                idempotencyKey = requestId,
+                requestId = requestId,
             ),
         )
         // A reply without a user counts as a failure even when status is "OK". A fixed message

@@ -23,10 +23,10 @@ internal suspend fun changeEmployeeStatus(
 ) {
     try {
         val result = RetrofitClient.apiService.employeeStatus(
-            token = "Bearer ${RetrofitClient.getAuthToken()}",
+            auth = "Bearer ${RetrofitClient.authToken}",
             id = user.id,
-            payload = EmployeeStatusRequest(
-                idempotencyKey = UUID.randomUUID().toString(),
+            request = EmployeeStatusRequest(
+                requestId = UUID.randomUUID().toString(),
                 status = state,
                 reason = reason.value.trim(),
             ),

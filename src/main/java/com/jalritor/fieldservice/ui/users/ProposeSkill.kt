@@ -12,10 +12,10 @@ import java.util.concurrent.CancellationException
 internal suspend fun proposeSkill(
     manager: Boolean,
     requests: MutableState<List<SkillRequestItem>>,
-    own: MutableState<OwnSkillsResponse>,
+    own: MutableState<OwnSkillsResponse?>,
     chosen: MutableState<Set<String>>,
     note: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {

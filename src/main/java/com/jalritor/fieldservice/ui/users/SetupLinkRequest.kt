@@ -20,7 +20,7 @@ internal suspend fun requestSetupLink(
 ) {
     try {
         val result = RetrofitClient.apiService.passwordSetupLink(
-            token = "Bearer ${RetrofitClient.getAuthToken()}",
+            auth = "Bearer ${RetrofitClient.authToken}",
             id = user.id,
         )
         // A missing path throws here and lands in message like any other failure.

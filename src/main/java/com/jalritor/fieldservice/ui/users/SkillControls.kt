@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,14 +45,24 @@ fun SkillControls() {
     // so `own` stays null for managers and `requests` stays empty for others.
     val isManager = role == "CEO" || role == "TEAM_LEAD"
     var expanded by remember { mutableStateOf(false) }
-    var own by remember { mutableStateOf<OwnSkillsResponse?>(null) }
-    var requests by remember { mutableStateOf<List<SkillRequestItem>>(emptyList()) }
-    var chosen by remember { mutableStateOf(setOf<String>()) }
-    var note by remember { mutableStateOf("") }
-    var review by remember { mutableStateOf<SkillRequestItem?>(null) }
-    var reviewNote by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    // The states are also handed to the action helpers (proposeSkill, withdrawSkill, approveSkill,
+    // rejectSkillRequest), which write them directly.
+    val ownState = remember { mutableStateOf<OwnSkillsResponse?>(null) }
+    var own by ownState
+    val requestsState = remember { mutableStateOf<List<SkillRequestItem>>(emptyList()) }
+    var requests by requestsState
+    val chosenState = remember { mutableStateOf(setOf<String>()) }
+    var chosen by chosenState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val reviewState = remember { mutableStateOf<SkillRequestItem?>(null) }
+    var review by reviewState
+    val reviewNoteState = remember { mutableStateOf("") }
+    var reviewNote by reviewNoteState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     val scope = rememberCoroutineScope()
 
     fun refresh() {
@@ -98,11 +109,10 @@ fun SkillControls() {
                             TextButton(
                                 onClick = {
                                     busy = true
-                                    scope.launch { withdrawRequest(pending, isManager, { requests = it }, { own = it }, { chosen = it }, { message = it }, { busy = it }) }
+                                    scope.launch { withdrawSkill(pending, isManager, requestsState, ownState, chosenState, messageState, busyState) }
                                 },
                                 enabled = !busy,
-                            ) {
-                            }
+                            ) { withdrawRequestButton() }
                         } else {
                             Text(
                                 if (role == "HELPER") "Choose only basic services you can perform."
@@ -112,15 +122,14 @@ fun SkillControls() {
                                 Row { Checkbox(chosen.contains(skill.id), { checked -> chosen = if (checked) chosen + skill.id else chosen - skill.id }, enabled = !busy); Text(skill.name, modifier = Modifier.padding(top = 12.dp)) }
                             }
                             // Input is truncated to 500 characters as it is typed.
-                            OutlinedTextField(value = note, onValueChange = { note = it.take(500) }, enabled = !busy, label = { })
+                            OutlinedTextField(value = note, onValueChange = { note = it.take(500) }, enabled = !busy, label = experienceNoteLabel)
                             Button(
                                 onClick = {
                                     busy = true
-                                    scope.launch { saveSkills(chosen, note, isManager, { requests = it }, { own = it }, { message = it }, { busy = it }) }
+                                    scope.launch { proposeSkill(isManager, requestsState, ownState, chosenState, noteState, messageState, busyState) }
                                 },
                                 enabled = !busy && chosen.isNotEmpty(),
-                            ) {
-                            }
+                            ) { submitSkillsButton() }
                         }
                         // Latest three reviewed requests with their outcome.
                         own?.requests.orEmpty().filter { it.status != "PENDING" }.take(3).forEach { past ->
@@ -135,15 +144,13 @@ fun SkillControls() {
                             Text("${skillRequest.employeeName} · ${skillRequest.employeeId}", style = MaterialTheme.typography.titleSmall)
                             Text(skillRequest.skills.orEmpty().joinToString { it.name })
                             skillRequest.note?.takeIf(String::isNotBlank)?.let { Text(it) }
-                            OutlinedButton(onClick = { review = skillRequest; reviewNote = "" }, enabled = !busy) {
-                            }
+                            OutlinedButton(onClick = { review = skillRequest; reviewNote = "" }, enabled = !busy) { reviewSkillsButton() }
                         }
                     }
                     // One `message` serves the panel and the review dialog, so a dialog error also
                     // shows here.
                     message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-                    TextButton(onClick = { refresh() }, enabled = !busy) {
-                    }
+                    TextButton(onClick = { refresh() }, enabled = !busy) { refreshSkillsButton() }
                 }
             }
         }
@@ -156,21 +163,19 @@ fun SkillControls() {
                 TextButton(
                     onClick = {
                         busy = true
-                        scope.launch { confirmRequest(item, reviewNote, { review = it }, isManager, { requests = it }, { own = it }, { chosen = it }, { message = it }, { busy = it }) }
+                        scope.launch { approveSkill(item, reviewNoteState, reviewState, isManager, requestsState, ownState, chosenState, messageState, busyState) }
                     },
                     enabled = !busy && reviewNote.trim().length >= 3,
-                ) {
-                }
+                ) { approveButton() }
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         busy = true
-                        scope.launch { declineRequest(item, reviewNote, { review = it }, isManager, { requests = it }, { own = it }, { chosen = it }, { message = it }, { busy = it }) }
+                        scope.launch { rejectSkillRequest(item, reviewNoteState, reviewState, isManager, requestsState, ownState, chosenState, messageState, busyState) }
                     },
                     enabled = !busy && reviewNote.trim().length >= 3,
-                ) {
-                }
+                ) { rejectRequestButton() }
             },
             title = { Text("Confirm ${item.employeeName}’s skills") },
             text = {
@@ -178,7 +183,7 @@ fun SkillControls() {
                     Text(item.skills.orEmpty().joinToString { it.name })
                     // The note is capped at 500 characters. Confirm and decline stay disabled
                     // until the trimmed note has at least 3 characters, so "  ab " does not count.
-                    OutlinedTextField(value = reviewNote, onValueChange = { reviewNote = it.take(500) }, enabled = !busy, label = { })
+                    OutlinedTextField(value = reviewNote, onValueChange = { reviewNote = it.take(500) }, enabled = !busy, label = reviewReasonLabel)
                     message?.let { Text(it) }
                 }
             },
@@ -205,103 +210,10 @@ private suspend fun load(
     }
 }
 
-private suspend fun saveSkills(
-    chosen: Set<String>,
-    note: String,
-    isManager: Boolean,
-    setRequests: (List<SkillRequestItem>) -> Unit,
-    setOwn: (OwnSkillsResponse?) -> Unit,
-    setMessage: (String?) -> Unit,
-    setBusy: (Boolean) -> Unit,
-) {
-    val auth = "Bearer ${RetrofitClient.authToken}"
-    try {
-        // A blank note is sent as null rather than an empty string.
-        RetrofitClient.apiService.requestSkills(auth, SkillRequestBody(chosen.toList(), note.trim().ifBlank { null }))
-        // `setChosen` is a no-op here, so the user's checkbox picks survive the reload. Withdraw,
-        // confirm and decline instead reset the selection to the approved set.
-        load(isManager, setRequests, setOwn) { }
-        setMessage("Skill request submitted for confirmation.")
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        setMessage(jobError(e))
-    } finally {
-        setBusy(false)
-    }
-}
-
-private suspend fun withdrawRequest(
-    item: SkillRequestItem,
-    isManager: Boolean,
-    setRequests: (List<SkillRequestItem>) -> Unit,
-    setOwn: (OwnSkillsResponse?) -> Unit,
-    setChosen: (Set<String>) -> Unit,
-    setMessage: (String?) -> Unit,
-    setBusy: (Boolean) -> Unit,
-) {
-    try {
-        RetrofitClient.apiService.withdrawSkillRequest("Bearer ${RetrofitClient.authToken}", item.id)
-        load(isManager, setRequests, setOwn, setChosen)
-        setMessage("Pending skill request withdrawn.")
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        setMessage(jobError(e))
-    } finally {
-        setBusy(false)
-    }
-}
-
-private suspend fun confirmRequest(
-    item: SkillRequestItem,
-    note: String,
-    setReview: (SkillRequestItem?) -> Unit,
-    isManager: Boolean,
-    setRequests: (List<SkillRequestItem>) -> Unit,
-    setOwn: (OwnSkillsResponse?) -> Unit,
-    setChosen: (Set<String>) -> Unit,
-    setMessage: (String?) -> Unit,
-    setBusy: (Boolean) -> Unit,
-) {
-    try {
-        RetrofitClient.apiService.confirmSkillRequest("Bearer ${RetrofitClient.authToken}", item.id, ConfirmBody(note.trim()))
-        // The dialog closes only after the server accepts. On failure it stays open, and the error
-        // appears inside it through `message`.
-        setReview(null)
-        load(isManager, setRequests, setOwn, setChosen)
-        setMessage("Skill eligibility confirmed. Assignment preferences can use it now.")
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        setMessage(jobError(e))
-    } finally {
-        setBusy(false)
-    }
-}
-
-private suspend fun declineRequest(
-    item: SkillRequestItem,
-    note: String,
-    setReview: (SkillRequestItem?) -> Unit,
-    isManager: Boolean,
-    setRequests: (List<SkillRequestItem>) -> Unit,
-    setOwn: (OwnSkillsResponse?) -> Unit,
-    setChosen: (Set<String>) -> Unit,
-    setMessage: (String?) -> Unit,
-    setBusy: (Boolean) -> Unit,
-) {
-    try {
-        RetrofitClient.apiService.declineSkillRequest("Bearer ${RetrofitClient.authToken}", item.id, ConfirmBody(note.trim()))
-        // As with confirm, the review is cleared only on success, before reloading the queue.
-        setReview(null)
-        load(isManager, setRequests, setOwn, setChosen)
-        setMessage("Skill request declined and recorded in the audit log.")
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        setMessage(jobError(e))
-    } finally {
-        setBusy(false)
-    }
-}
+/** MutableState form of [load], used by the action helpers after a successful call. */
+internal suspend fun loadSkills(
+    manager: Boolean,
+    requests: MutableState<List<SkillRequestItem>>,
+    own: MutableState<OwnSkillsResponse?>,
+    chosen: MutableState<Set<String>>,
+) = load(manager, { requests.value = it }, { own.value = it }, { chosen.value = it })

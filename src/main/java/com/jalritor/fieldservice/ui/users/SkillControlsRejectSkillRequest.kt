@@ -9,7 +9,7 @@ import com.jalritor.fieldservice.ui.jobs.jobError
 import java.util.concurrent.CancellationException
 
 /** Rejects a pending skills proposal and reloads the request/skill state. */
-private suspend fun rejectSkillRequest(
+internal suspend fun rejectSkillRequest(
     q: SkillRequestItem,
     reason: MutableState<String>,
     reviewState: MutableState<SkillRequestItem?>,

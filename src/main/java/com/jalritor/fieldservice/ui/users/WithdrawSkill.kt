@@ -11,9 +11,9 @@ internal suspend fun withdrawSkill(
     pending: SkillRequestItem,
     manager: Boolean,
     requests: MutableState<List<SkillRequestItem>>,
-    own: MutableState<OwnSkillsResponse>,
+    own: MutableState<OwnSkillsResponse?>,
     chosen: MutableState<Set<String>>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {
