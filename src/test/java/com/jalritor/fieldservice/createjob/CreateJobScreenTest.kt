@@ -15,6 +15,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +32,6 @@ import com.jalritor.fieldservice.network.RetrofitClient
 import com.jalritor.fieldservice.ui.jobs.ClientLocationInbox
 import com.jalritor.fieldservice.ui.jobs.CreateJobScreen
 import com.jalritor.fieldservice.ui.jobs.SiteAddressMatch
-import com.jalritor.fieldservice.ui.jobs.sharedClientLocation
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -39,7 +39,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,6 +47,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+
+/** The map page's WebView inside the pin picker dialog, found among the app's windows. */
+internal fun mapView(): WebView {
+    fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
+    }
+    val windows = WindowManagerGlobal.getInstance()
+    return windows.viewRootNames.firstNotNullOf { find(windows.getRootView(it)) }
+}
+
+/** What site-pin.html reports through SitePin.changed when the map settles on a point. */
+internal fun ComposeTestRule.pageReports(lat: Double, lon: Double, zoom: Int) {
+    val bridge = shadowOf(mapView()).getJavascriptInterface("SitePin")
+    bridge.javaClass.getMethod("changed", Double::class.java, Double::class.java, Int::class.java, Boolean::class.java)
+        .apply { isAccessible = true }.invoke(bridge, lat, lon, zoom, true)
+    ShadowLooper.idleMainLooper()
+    waitForIdle()
+}
 
 /** The phone's contacts provider, answering one picked phone row. */
 class FakeContacts : ContentProvider() {
@@ -122,24 +139,6 @@ class CreateJobScreenTest {
         compose.onNodeWithText("Electrical").performClick()
     }
 
-    /** The map page's WebView inside the pin picker dialog, found among the app's windows. */
-    private fun mapView(): WebView {
-        fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
-            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
-        }
-        val windows = WindowManagerGlobal.getInstance()
-        return windows.viewRootNames.firstNotNullOf { find(windows.getRootView(it)) }
-    }
-
-    /** What site-pin.html reports through SitePin.changed when the map settles on a point. */
-    private fun pageReports(lat: Double, lon: Double, zoom: Int) {
-        val bridge = shadowOf(mapView()).getJavascriptInterface("SitePin")
-        bridge.javaClass.getMethod("changed", Double::class.java, Double::class.java, Int::class.java, Boolean::class.java)
-            .apply { isAccessible = true }.invoke(bridge, lat, lon, zoom, true)
-        ShadowLooper.idleMainLooper()
-        compose.waitForIdle()
-    }
-
     private fun attempts() = ManagerAttempts.prefs(TestSupport.context).all.keys.filter { it.startsWith("u-ceo:CREATE:") }
 
     @Test
@@ -148,7 +147,7 @@ class CreateJobScreenTest {
         fillCustomerAndCategory()
         click("Choose client site on map")
         compose.waitForIdle()
-        pageReports(12.9716, 77.5946, 17)
+        compose.pageReports(12.9716, 77.5946, 17)
         click("Use this pin")
         click("Create job")
         compose.waitUntil(5_000) { created == 1 }
@@ -183,29 +182,6 @@ class CreateJobScreenTest {
         assertEquals(creates[0], creates[1])
         assertEquals(12.5, creates[0]["latitude"].asDouble, 0.0)
         assertTrue(attempts().isEmpty())
-    }
-
-    @Test
-    fun pendingSharedGeoLocationFillsLinkAndAppliesReviewedPin() {
-        val link = sharedClientLocation("geo:12.9716,77.5946")!!
-        ClientLocationInbox.offer(link, manager.id, RetrofitClient.baseUrl)
-        show()
-        waitFor("Client location from WhatsApp")
-        assertEquals(link, value("Shared location link"))
-
-        click("Review shared pin")
-        waitFor("Use this pin")
-        // The page has loaded: the picker centres it on the shared point.
-        val map = mapView()
-        shadowOf(map).webViewClient.onPageFinished(map, "https://appassets.androidplatform.net/site-pin.html")
-        assertEquals("setSitePin(12.9716,77.5946)", shadowOf(map).lastEvaluatedJavascript)
-        pageReports(12.9716, 77.5946, 18)
-        click("Use this pin")
-        compose.waitForIdle()
-
-        assertEquals(link, value("Google Maps link (optional)"))
-        assertNull(ClientLocationInbox.pending)
-        assertEquals(0, creates.size)
     }
 
     @Test

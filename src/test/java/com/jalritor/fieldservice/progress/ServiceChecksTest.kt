@@ -11,6 +11,8 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -142,7 +144,11 @@ class ServiceChecksTest {
         compose.onNodeWithText("Service checks and photos").performClick()
         waitFor("Outdoor unit photo *")
         compose.onNodeWithText("Outdoor unit photo *").performClick()
-        waitFor("Choose and upload photo")
+        // The item's photos load first; until then its controls stay disabled.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasText("Choose and upload photo") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
