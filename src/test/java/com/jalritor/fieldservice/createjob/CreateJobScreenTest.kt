@@ -128,7 +128,10 @@ class CreateJobScreenTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
     private fun value(label: String) = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
     private fun click(text: String) = compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+        // Runs what the main looper holds (snapshot apply notices), which waitUntil alone may leave waiting.
+        ShadowLooper.idleMainLooper()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun fillCustomerAndCategory() {
         field("Customer name *").performTextInput("Meena")

@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** A client location shared to the app (a `geo:` view intent) reaching the create-job screen. */
 @RunWith(AndroidJUnit4::class)
@@ -43,7 +44,10 @@ class SharedLocationTest {
 
     private fun value(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
         .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        // Runs what the main looper holds (snapshot apply notices), which waitUntil alone may leave waiting.
+        ShadowLooper.idleMainLooper()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun pendingSharedGeoLocationOpensScreenFillsLinkAndAppliesReviewedPin() {

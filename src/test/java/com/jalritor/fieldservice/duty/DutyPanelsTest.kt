@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.jalritor.fieldservice.TestSupport
 import com.jalritor.fieldservice.network.Job
@@ -129,6 +130,7 @@ class DutyPanelsTest {
         compose.onNodeWithText("Refresh correction requests").performClick()
         waitForText("Review attendance request")
         compose.onNodeWithText("Review attendance request").performClick()
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).apply { for (i in 0 until fetchSemanticsNodes().size) println("DBG " + get(i).printToString()) }
         field("Review reason (at least 3 characters)").performTextInput("Checked with the team lead")
         compose.onNodeWithText("Approve").performClick()
         waitForText("Correction approved.")

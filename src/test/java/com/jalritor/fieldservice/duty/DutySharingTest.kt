@@ -68,6 +68,17 @@ class DutySharingTest {
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMs * 1_000_000L
     }
 
+    /** Runs the main looper while replies arrive: the service's work is posted there, not to Compose. */
+    private fun await(condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < until) { "Condition not met in 5 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
     @Test fun startDutySharesFixesUntilEndDutyStopsTheService() {
         compose.setContent { DutyControls() }
         compose.onNodeWithText("Start duty").performClick()
@@ -86,7 +97,7 @@ class DutySharingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         val fresh = fix()
         shadowOf(locations).simulateLocation(fresh)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Last successful upload: None", substring = true).fetchSemanticsNodes().isEmpty() }
+        await { compose.onAllNodesWithText("Last successful upload: None", substring = true).fetchSemanticsNodes().isEmpty() }
         val posts = api.calls.filter { it.path == "/api/technicians/location" }
         assertEquals(1, posts.size)
         val body = JSONObject(posts.single().body)
@@ -116,7 +127,7 @@ class DutySharingTest {
         val intent = Intent(app, DutyLocationService::class.java).putExtra("duty_end", dutyEnd)
         val service = Robolectric.buildService(DutyLocationService::class.java, intent).create().startCommand(0, 1)
         shadowOf(locations).simulateLocation(fix())
-        compose.waitUntil(5_000) { shadowOf(service.get()).isStoppedBySelf }
+        await { shadowOf(service.get()).isStoppedBySelf }
         service.destroy()
         compose.onNodeWithText("Duty is not active. Start duty to share your location.").assertExists()
         compose.onNodeWithText("Location sharing: OFF").assertExists()

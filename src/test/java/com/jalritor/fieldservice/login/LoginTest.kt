@@ -1,11 +1,13 @@
 package com.jalritor.fieldservice.login
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.jalritor.fieldservice.BackgroundJobSync
@@ -92,7 +94,9 @@ class LoginTest {
         compose.onNodeWithText("Sign in").performClick()
     }
 
+    // The login form is a lazy list: a message below the fold is composed only once scrolled to.
     private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring)) }
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -51,6 +51,7 @@ class WorkTransferTest {
         shadowOf(TestSupport.context.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         shadowOf(TestSupport.context.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
         drafts.edit().clear().putString("draft-7", """{"customerName":"Asha","notes":"Pump check"}""").commit()
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
                 override val activityResultRegistry = registry

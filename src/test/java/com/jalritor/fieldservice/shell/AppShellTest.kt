@@ -83,8 +83,11 @@ class AppShellTest {
         RetrofitClient.currentUser = null
         ActivityScenario.launch(MainActivity::class.java)
         assertEquals(lead, RetrofitClient.currentUser)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("JOB-7")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Lata Lead")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Employee ID").assertDoesNotExist()
+        // The board loads the jobs with the restored token.
+        compose.onNodeWithText("Jobs").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("JOB-7")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun sharedGeoLocationFromTeamLeadOpensAddJobWithThePin() {

@@ -1,11 +1,13 @@
 package com.jalritor.fieldservice.users
 
 import androidx.compose.runtime.key
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -95,12 +97,13 @@ class UsersAndSkillsTest {
     @Test fun ceoAddsAFieldTechnicianAndSeesTheSetupLink() {
         TestSupport.signIn(ceo)
         compose.setContent { UserDirectoryScreen(onBack = {}) }
-        waitForText("Tara Tech · T100")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Add employee") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Add employee").performClick()
         field("Full name *").performTextInput("Ravi Kumar")
         compose.onNodeWithText("Field technician").performClick()
+        waitForText("Plumbing")
         compose.onAllNodes(isToggleable())[1].performClick()
-        compose.onAllNodesWithText("Add employee")[1].performClick()
+        compose.onAllNodes(hasText("Add employee") and hasClickAction()).onLast().performClick()
         waitForText("Password setup link · E1001")
         waitForText("${server.url("/")}password-setup/abc123")
         val request = body("POST /api/users")

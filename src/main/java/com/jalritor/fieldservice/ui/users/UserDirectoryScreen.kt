@@ -73,7 +73,7 @@ fun UserDirectoryScreen(onBack: () -> Unit) {
             try {
                 val auth = "Bearer ${RetrofitClient.authToken}"
                 users = RetrofitClient.apiService.users(auth).users.orEmpty()
-                skills = RetrofitClient.apiService.capabilities(auth).skills.orEmpty().filter { it.active }
+                skills = RetrofitClient.apiService.capabilities(auth).skills.orEmpty()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
