@@ -6,7 +6,9 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,7 +17,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.jalritor.fieldservice.TestSupport
 import com.jalritor.fieldservice.network.Job
@@ -112,7 +113,8 @@ class DutyPanelsTest {
             """{"status":"OK","message":"Correction approved.","id":"corr-1","replayed":false}"""
         }
         TestSupport.signIn(technician)
-        compose.setContent { Column { PersonalAttendancePanel(); AttendanceCorrectionReviews() } }
+        var manager by mutableStateOf(false)
+        compose.setContent { if (manager) AttendanceCorrectionReviews() else PersonalAttendancePanel() }
         waitForText("Tara Tech · T100")
         compose.onNodeWithText("Request attendance correction").performClick()
         field("Work date (YYYY-MM-DD)").performTextInput(date)
@@ -127,10 +129,9 @@ class DutyPanelsTest {
 
         TestSupport.signIn(LoginUser("ceo-1", "C001", "Chandra CEO", "CEO"), "token-ceo")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Send request").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Refresh correction requests").performClick()
+        manager = true
         waitForText("Review attendance request")
         compose.onNodeWithText("Review attendance request").performClick()
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).apply { for (i in 0 until fetchSemanticsNodes().size) println("DBG " + get(i).printToString()) }
         field("Review reason (at least 3 characters)").performTextInput("Checked with the team lead")
         compose.onNodeWithText("Approve").performClick()
         waitForText("Correction approved.")

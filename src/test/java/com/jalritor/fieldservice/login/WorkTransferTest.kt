@@ -52,6 +52,8 @@ class WorkTransferTest {
         shadowOf(TestSupport.context.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
         drafts.edit().clear().putString("draft-7", """{"customerName":"Asha","notes":"Pump check"}""").commit()
         androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        val t = Thread { Thread.sleep(15000); System.err.println("DIAG2 pending=" + androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges()); Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("DIAG2 thread " + t.name + " " + st.take(14).joinToString(" | ")) } }
+        t.isDaemon = true; t.start()
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
                 override val activityResultRegistry = registry

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.jalritor.fieldservice.TestSupport
 import com.jalritor.fieldservice.network.LoginUser
@@ -97,12 +98,13 @@ class UsersAndSkillsTest {
     @Test fun ceoAddsAFieldTechnicianAndSeesTheSetupLink() {
         TestSupport.signIn(ceo)
         compose.setContent { UserDirectoryScreen(onBack = {}) }
+        waitForText("Tara Tech · T100")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Add employee") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Add employee").performClick()
         field("Full name *").performTextInput("Ravi Kumar")
         compose.onNodeWithText("Field technician").performClick()
         waitForText("Plumbing")
-        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         compose.onAllNodes(hasText("Add employee") and hasClickAction()).onLast().performClick()
         waitForText("Password setup link · E1001")
         waitForText("${server.url("/")}password-setup/abc123")
