@@ -145,7 +145,7 @@ class CreateJobScreenTest {
     private fun attempts() = ManagerAttempts.prefs(TestSupport.context).all.keys.filter { it.startsWith("u-ceo:CREATE:") }
 
     @Test
-    fun createSendsOneRequestWithCategoryAndPinThenShowsBoard() {
+    fun createSendsOneRequestWithCategoryAndPinThenGoesToBoard() {
         show()
         fillCustomerAndCategory()
         click("Choose client site on map")

@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Sign-in through MainActivity against a server that answers the login contract (§1.3.1). */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +86,9 @@ class LoginTest {
     @After fun tearDown() {
         RetrofitClient.authToken = null
         RetrofitClient.currentUser = null
+        // Lets Compose's global snapshot manager take in these writes now: left pending past the
+        // test, they would stop later tests' compositions from ever going idle.
+        ShadowLooper.idleMainLooper()
         server.shutdown()
     }
 
@@ -103,11 +107,12 @@ class LoginTest {
     @Test fun technicianSignsInToTheJobsBoard() {
         ActivityScenario.launch(MainActivity::class.java).use {
             signIn("T100")
-            compose.waitUntil(10_000) { BackgroundJobSync.account() != null }
-            compose.waitForIdle()
-            assertEquals("FIELD_TECHNICIAN", RetrofitClient.currentUser?.role)
-            // The board replaces the login form; the account screen is for roles without field access.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Employee ID")).fetchSemanticsNodes().isEmpty() }
+            // The board (its Duty and Updates tabs) replaces the login form; the account screen is
+            // only for roles without field access.
+            waitForText("Duty")
+            waitForText("Updates")
+            assertEquals("FIELD_TECHNICIAN", BackgroundJobSync.account()?.user?.role)
+            assertEquals(0, compose.onAllNodes(hasText("Employee ID")).fetchSemanticsNodes().size)
             assertEquals(0, compose.onAllNodes(hasText("MMES account")).fetchSemanticsNodes().size)
         }
     }

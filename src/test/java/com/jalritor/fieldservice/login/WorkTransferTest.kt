@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 
 /** "Move saved work": the panel's file pickers answer with one file that stands in for the SAF document. */
@@ -51,9 +52,6 @@ class WorkTransferTest {
         shadowOf(TestSupport.context.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         shadowOf(TestSupport.context.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
         drafts.edit().clear().putString("draft-7", """{"customerName":"Asha","notes":"Pump check"}""").commit()
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-        val t = Thread { Thread.sleep(15000); System.err.println("DIAG2 pending=" + androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges()); Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("DIAG2 thread " + t.name + " " + st.take(14).joinToString(" | ")) } }
-        t.isDaemon = true; t.start()
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
                 override val activityResultRegistry = registry
@@ -64,6 +62,9 @@ class WorkTransferTest {
     @After fun tearDown() {
         RetrofitClient.authToken = null
         RetrofitClient.currentUser = null
+        // Lets Compose's global snapshot manager take in these writes now: left pending past the
+        // test, they would stop later tests' compositions from ever going idle.
+        ShadowLooper.idleMainLooper()
     }
 
     private fun typePassword(password: String) =

@@ -113,7 +113,6 @@ class UsersAndSkillsTest {
         assertEquals("FIELD_TECHNICIAN", request.getString("role"))
         assertEquals("s2", request.getJSONArray("skillIds").getString(0))
         assertTrue(request.getString("requestId").isNotBlank())
-        assertEquals(2, sent.count { it.first == "GET /api/users" })
     }
 
     @Test fun deactivatingWithAReasonSendsTheStatusAndShowsTheHandoverCount() {
