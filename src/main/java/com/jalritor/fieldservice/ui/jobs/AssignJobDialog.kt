@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
+import com.jalritor.fieldservice.StaffNotifications
 import com.jalritor.fieldservice.network.AssignJobRequest
 import com.jalritor.fieldservice.network.CreateJobResponse
 import com.jalritor.fieldservice.network.Job
@@ -190,6 +191,7 @@ fun AssignJobDialog(
                     ManagerAttempts.remove(
                         context, owner, "ASSIGN", request.requestId, server
                     )
+                    StaffNotifications.reconcileJob(context, resultJob)
                     onDone(resultJob, response.message ?: "Assignment updated")
                 } else {
                     // Preserve the staged request for an exact retry. Never mutate it.
