@@ -40,6 +40,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -81,7 +82,7 @@ fun JobProgressControls(job: Job, onJobUpdated: (Job) -> Unit) {
         }
         busy = true
         message = null
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             try {
                 val token = RetrofitClient.authToken ?: throw IllegalStateException("Please log in again")
                 // A stored attempt is resent exactly, with its own requestId and location.
