@@ -31,7 +31,7 @@ suspend fun loadRequirementEvidence(
         // Cancellation is rethrown so it is not shown as an error message.
         throw exception
     } catch (exception: Exception) {
-        error.value = jobError(exception)
+        error.value = exception.jobError()
     } finally {
         // Busy is cleared on every exit, including cancellation.
         busy.value = false

@@ -111,7 +111,7 @@ internal fun PasswordControls(onChanged: () -> Unit) {
                                 throw error
                             } catch (error: Exception) {
                                 // The previous message stays until the next failure replaces it.
-                                message = jobError(error)
+                                message = error.jobError()
                             } finally {
                                 // Runs on success, failure and cancellation, so the fields and
                                 // buttons are always re-enabled.

@@ -80,7 +80,7 @@ fun ProfileControls(
             } catch (error: CancellationException) {
                 throw error
             } catch (exception: Exception) {
-                error.value = jobError(exception)
+                error.value = exception.jobError()
             } finally { busy.value = false }
         }
     }
@@ -94,7 +94,7 @@ fun ProfileControls(
             item.mobile?.let { Text(it) }
             // A missing availability is treated as OFF_DUTY, which leaves both availability
             // buttons disabled.
-            Text("Availability: ${jobLabel(item.availability ?: "OFF_DUTY")}")
+            Text("Availability: ${(item.availability ?: "OFF_DUTY").jobLabel()}")
             Text("Duty ends: ${timeLabel(item.dutyEndsAt)}")
             Text("Location received: ${timeLabel(item.locationUpdatedAt)}")
             if (item.skills.isNotEmpty()) Text("Skills: ${item.skills.joinToString()}")
@@ -125,10 +125,10 @@ fun ProfileControls(
 fun TeamControls() {
     val scope = rememberCoroutineScope(); var expanded by remember { mutableStateOf(false) }; val teamState = remember { mutableStateOf(emptyList<TeamMember>()) }; var team by teamState; val selectedState = remember { mutableStateOf<TeamMember?>(null) }; var selected by selectedState; val hoursState = remember { mutableStateOf("2") }; var hours by hoursState; val reasonState = remember { mutableStateOf("") }; var reason by reasonState; val messageState = remember { mutableStateOf<String?>(null) }; var message by messageState; val extendingState = remember { mutableStateOf(false) }; var extending by extendingState
     // If the load fails, the previous team list is kept and only the message changes.
-    fun loadTeam() { scope.launch { try { val response = RetrofitClient.apiService.team("Bearer ${RetrofitClient.authToken}"); team = response.team ?: emptyList() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { message = jobError(exception) } } }
+    fun loadTeam() { scope.launch { try { val response = RetrofitClient.apiService.team("Bearer ${RetrofitClient.authToken}"); team = response.team ?: emptyList() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { message = exception.jobError() } } }
     // Extend is enabled only when hours parse to a whole number from 1 to 12 and the trimmed
     // reason has at least 3 characters, so the toInt call here has a valid value. The dialog
     // cannot be dismissed while a request runs, the reason is cut to 500 characters, and a
     // successful extension reloads the team.
-    Column(verticalArrangement = Arrangement.Top) { OutlinedButton({ expanded = !expanded; if (expanded) loadTeam() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsProfileControls.teamAvailabilityLabel); if (expanded) { team.forEach { Text("${it.fullName} · ${jobLabel(it.availability)}"); Text("Duty ends ${timeLabel(it.dutyEndsAt)}", style = MaterialTheme.typography.bodySmall); TextButton({ selected = it; reason = ""; hours = "2" }, content = ComposableSingletonsProfileControls.approveShiftExtensionLabel) }; TextButton({ loadTeam() }, content = ComposableSingletonsProfileControls.refreshTeamLabel) }; message?.let { Text(it) } }; selected?.let { member -> AlertDialog(onDismissRequest = { if (!extending) selected = null }, confirmButton = { TextButton({ extending = true; scope.launch { extendTeamShift(member, hoursState, reasonState, messageState, selectedState, scope, teamState, extendingState) } }, enabled = !extending && hours.toIntOrNull() in 1..12 && reason.trim().length >= 3, content = ComposableSingletonsProfileControls.approveLabel) }, dismissButton = { TextButton({ selected = null }, enabled = !extending, content = ComposableSingletonsProfileControls.cancelLabel) }, title = { Text("Extend ${member.fullName}'s duty") }, text = { Column(verticalArrangement = Arrangement.Top) { Text("Extension begins now. Give the number of hours and approval reason."); OutlinedTextField(hours, { hours = it }, enabled = !extending, label = ComposableSingletonsProfileControls.hoursLabel); OutlinedTextField(reason, { reason = it.take(500) }, enabled = !extending, label = ComposableSingletonsProfileControls.reasonLabel) } }) }
+    Column(verticalArrangement = Arrangement.Top) { OutlinedButton({ expanded = !expanded; if (expanded) loadTeam() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsProfileControls.teamAvailabilityLabel); if (expanded) { team.forEach { Text("${it.fullName} · ${it.availability.jobLabel()}"); Text("Duty ends ${timeLabel(it.dutyEndsAt)}", style = MaterialTheme.typography.bodySmall); TextButton({ selected = it; reason = ""; hours = "2" }, content = ComposableSingletonsProfileControls.approveShiftExtensionLabel) }; TextButton({ loadTeam() }, content = ComposableSingletonsProfileControls.refreshTeamLabel) }; message?.let { Text(it) } }; selected?.let { member -> AlertDialog(onDismissRequest = { if (!extending) selected = null }, confirmButton = { TextButton({ extending = true; scope.launch { extendTeamShift(member, hoursState, reasonState, messageState, selectedState, scope, teamState, extendingState) } }, enabled = !extending && hours.toIntOrNull() in 1..12 && reason.trim().length >= 3, content = ComposableSingletonsProfileControls.approveLabel) }, dismissButton = { TextButton({ selected = null }, enabled = !extending, content = ComposableSingletonsProfileControls.cancelLabel) }, title = { Text("Extend ${member.fullName}'s duty") }, text = { Column(verticalArrangement = Arrangement.Top) { Text("Extension begins now. Give the number of hours and approval reason."); OutlinedTextField(hours, { hours = it }, enabled = !extending, label = ComposableSingletonsProfileControls.hoursLabel); OutlinedTextField(reason, { reason = it.take(500) }, enabled = !extending, label = ComposableSingletonsProfileControls.reasonLabel) } }) }
 }

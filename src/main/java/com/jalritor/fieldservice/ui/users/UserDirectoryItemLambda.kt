@@ -34,7 +34,7 @@ internal class UserDirectoryItemLambda(
             text = "${user.fullName} · ${user.employeeId}",
             style = MaterialTheme.typography.titleSmall,
           )
-          val roleLabel = jobLabel(user.role)
+          val roleLabel = user.role.jobLabel()
           // Without an explicit employment status, fall back to the active flag
           val status = user.employmentStatus ?: user.isActive.let {
             if (it) {
@@ -44,7 +44,7 @@ internal class UserDirectoryItemLambda(
             }
           }
           Text(
-            text = "${roleLabel} · ${jobLabel(status)}",
+            text = "${roleLabel} · ${status.jobLabel()}",
           )
           if (user.role in listOf("FIELD_TECHNICIAN", "HELPER")) {
             // A null skill list counts as empty. An empty join gives "", which the blank check
