@@ -13,6 +13,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -143,7 +145,11 @@ class JobProgressControlsTest {
     fun failedSendStaysSavedAndRetriesTheSameRequest() {
         progressFails = true
         compose.onNodeWithText("Accept job").performClick()
-        waitFor("Retry saved update")
+        // The attempt is saved before it is sent: wait until the failed reply has come back.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasText("Retry saved update") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         val kept = gson.fromJson(attempt(), JobProgressRequest::class.java)
         assertEquals(progress().single(), kept)
         compose.onNodeWithText("Card: NEW / ${user.id}").assertExists()
