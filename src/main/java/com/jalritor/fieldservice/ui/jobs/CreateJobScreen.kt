@@ -52,6 +52,7 @@ import com.jalritor.fieldservice.network.normalizeServerUrl
 import com.jalritor.fieldservice.ui.jobs.ComposableSingletonsCreateJobScreenKt as Labels
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -206,7 +207,7 @@ fun CreateJobScreen(
         if (staged == null) invalid()?.let { message.value = it; return }
         loading.value = true
         message.value = null
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             try {
                 // A staged request is resent unchanged, with its requestId, so the server can replay it.
                 val request = if (staged != null) Gson().fromJson(staged, CreateJobRequest::class.java) else {

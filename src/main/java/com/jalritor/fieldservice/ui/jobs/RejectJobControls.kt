@@ -24,7 +24,9 @@ import com.jalritor.fieldservice.network.RejectionEntry
 import com.jalritor.fieldservice.network.RetrofitClient
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun RejectJobControls(
@@ -167,12 +169,14 @@ fun RejectionHistory(jobId: String, version: Int) {
     // The history reloads when the assignment version changes. The old rows stay visible until the
     // new ones arrive.
     LaunchedEffect(jobId, version) {
-        try {
-            val response = RetrofitClient.apiService.jobRejections("Bearer ${RetrofitClient.authToken}", jobId)
-            rows = response.rejections ?: emptyList()
-        } catch (caught: CancellationException) {
-            throw caught
-        } catch (caught: Exception) { error = jobError(caught) }
+        withContext(Dispatchers.Main) {
+            try {
+                val response = RetrofitClient.apiService.jobRejections("Bearer ${RetrofitClient.authToken}", jobId)
+                rows = response.rejections ?: emptyList()
+            } catch (caught: CancellationException) {
+                throw caught
+            } catch (caught: Exception) { error = jobError(caught) }
+        }
     }
     if (rows.isNotEmpty()) {
         Text("Rejection history", style = MaterialTheme.typography.titleSmall)

@@ -21,6 +21,7 @@ internal suspend fun withdrawSkill(
         // succeeds.
         RetrofitClient.apiService.withdrawSkills("Bearer ${RetrofitClient.authToken}", pending.id)
         loadSkills(manager, requests, own, chosen)
+        message.value = "Pending skill request withdrawn."
     } catch (error: CancellationException) {
         // Let coroutine cancellation propagate
         throw error
