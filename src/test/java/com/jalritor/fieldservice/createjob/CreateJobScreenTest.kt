@@ -133,6 +133,9 @@ class CreateJobScreenTest {
         ShadowLooper.idleMainLooper()
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+    // The reply is applied on the main looper, so the wait runs it.
+    private fun waitForCreated() = compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); created == 1 }
+
     private fun fillCustomerAndCategory() {
         field("Customer name *").performTextInput("Meena")
         field("Customer mobile *").performTextInput("9876543210")
@@ -153,7 +156,7 @@ class CreateJobScreenTest {
         compose.pageReports(12.9716, 77.5946, 17)
         click("Use this pin")
         click("Create job")
-        compose.waitUntil(5_000) { created == 1 }
+        waitForCreated()
 
         assertEquals(1, creates.size)
         val sent = creates.single()
@@ -178,7 +181,7 @@ class CreateJobScreenTest {
         assertEquals(1, attempts().size)
         assertEquals(0, created)
         click("Retry")
-        compose.waitUntil(5_000) { created == 1 }
+        waitForCreated()
 
         assertEquals(2, creates.size)
         assertEquals(creates[0]["requestId"].asString, creates[1]["requestId"].asString)
@@ -229,7 +232,7 @@ class CreateJobScreenTest {
         field("Google Maps link (optional)").performScrollTo()
             .performTextInput("https://www.google.com/maps/search/?api=1&query=12.5,77.25")
         click("Create job")
-        compose.waitUntil(5_000) { created == 1 }
+        waitForCreated()
 
         assertEquals(0, lookups)
         assertEquals(12.5, creates.single()["latitude"].asDouble, 0.0)
