@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** Profile availability, overtime approval, attendance corrections and urgent offers. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +53,8 @@ class DutyPanelsTest {
     @After fun tearDown() = api.shutdown()
 
     private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
+        // Runs what the main looper holds, where replies are applied.
+        ShadowLooper.idleMainLooper()
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -222,6 +222,6 @@ class OfficeWorkspaceTest {
 
         TestSupport.signIn(tech, "token-2")
         stage.intValue = 1
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Asha Menon · 12 MG Road")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("Asha Menon · 12 MG Road")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -34,8 +34,10 @@ import com.jalritor.fieldservice.network.PriorityServicesResponse
 import com.jalritor.fieldservice.network.RetrofitClient
 import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -74,7 +76,8 @@ fun PriorityServiceOffers(
     LaunchedEffect(account, refresh) {
         while (true) {
             try {
-                val response = fetchOffers(account.server, auth)
+                // The reply comes back on the main thread, never on the network thread that delivered it.
+                val response = withContext(Dispatchers.Main) { fetchOffers(account.server, auth) }
                 // A fetch that finishes after the signed-in account has changed is dropped, so
                 // offers from one account never appear under another.
                 if (BackgroundJobSync.account() == account) {
