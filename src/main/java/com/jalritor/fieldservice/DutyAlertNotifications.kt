@@ -134,14 +134,15 @@ object DutyAlertNotifications {
         val userKey = MessageDigest.getInstance("SHA-256").digest(
             "${account.server}\n${account.user.id}".toByteArray()
         ).joinToString("") { "%02x".format(it) }
-        // At most 20 reviews are considered; the per-account key skips ones already shown.
+        // Reviews already shown under the per-account key are skipped, then at most 20 of the rest
+        // are posted.
         (
             customers
                 .filter { it.approvalStatus == "ESCALATED" }
                 .map {
                     // The "customer:" and "site:" prefixes stop equal ids from the two lists
-                    // sharing a key. Customers come first, so escalated customers fill the 20-item
-                    // cap before sites.
+                    // sharing a key. Customers come first, so unshown escalated customers fill the
+                    // 20-item cap before sites.
                     Triple(
                         "customer:${it.id}",
                         "Customer work needs review",
@@ -162,6 +163,7 @@ object DutyAlertNotifications {
                     )
                 }
             )
+            .filterNot { preferences.getBoolean("$userKey:${it.first}", false) }
             .take(20).asReversed().forEach { (id, title, message) ->
                 val key = "$userKey:$id"
                 if (preferences.getBoolean(key, false)) return@forEach

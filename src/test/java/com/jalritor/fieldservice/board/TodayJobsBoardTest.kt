@@ -167,6 +167,16 @@ class TodayJobsBoardTest {
         assertFalse(shown("Load more"))
     }
 
+    @Test fun historySearchShowsWhyTheServerRefused() {
+        replies["/api/jobs"] = { json(JobListResponse("OK", emptyList())) }
+        replies["/api/jobs/search"] = { json(mapOf("status" to "ERROR")) }
+        start(tech)
+        waitForText("No jobs for today")
+        click("History")
+        compose.onNodeWithText("Search").performClick()
+        waitForText("Unable to search jobs")
+    }
+
     @Test fun savedProgressAttemptIsListedAndClearedOnceTheServerSavedIt() {
         val saved = job("8", "Deepa Clinic", "ACCEPTED")
         val prefs = ProgressAttempts.prefs(TestSupport.context, RetrofitClient.baseUrl)

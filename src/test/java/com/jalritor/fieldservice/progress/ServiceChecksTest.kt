@@ -127,10 +127,12 @@ class ServiceChecksTest {
 
     private fun pending() = RequirementAttempts.list(RequirementAttempts.root(TestSupport.context), user.id, RetrofitClient.baseUrl)
 
-    // The photo picker answers with one small image, as the system picker would.
-    private fun showChecks() {
-        val image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        val png = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    // The photo picker answers with one image, a small one unless told, as the system picker would.
+    private fun showChecks(
+        image: Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) },
+        format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG,
+    ) {
+        val png = ByteArrayOutputStream().also { image.compress(format, 90, it) }.toByteArray()
         val uri = Uri.parse("content://media.test/photo/1")
         shadowOf(TestSupport.context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         val owner = object : ActivityResultRegistryOwner {
@@ -171,6 +173,17 @@ class ServiceChecksTest {
         assertEquals(4, sent.expectedAssignmentVersion)
         assertEquals("DONE", sent.state)
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); pending().isEmpty() }
+    }
+
+    @Test
+    fun detailedCameraPhotoIsScaledDownEnoughToUpload() {
+        // A 2600 px square camera JPEG whose every pixel differs, as fine detail does.
+        val random = java.util.Random(7)
+        val colors = IntArray(2600 * 2600) { random.nextInt() or 0xFF000000.toInt() }
+        showChecks(Bitmap.createBitmap(colors, 2600, 2600, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.JPEG)
+        compose.onNodeWithText("Choose and upload photo").performClick()
+        waitFor("${user.fullName} · 2025-01-10T05:00:00Z")
+        assertTrue(bodies.last().size <= 3_145_728)
     }
 
     @Test

@@ -16,10 +16,12 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PersistableBundle
 import com.jalritor.fieldservice.BackgroundJobSync
+import com.jalritor.fieldservice.DutyAlertNotifications
 import com.jalritor.fieldservice.JobReminders
 import com.jalritor.fieldservice.JobSyncService
 import com.jalritor.fieldservice.StaffNotifications
 import com.jalritor.fieldservice.TestSupport
+import com.jalritor.fieldservice.network.CustomerWorkEscalation
 import com.jalritor.fieldservice.network.Job
 import com.jalritor.fieldservice.network.LoginUser
 import java.time.Instant
@@ -126,6 +128,16 @@ class BackgroundChecksTest {
         assertFalse(BackgroundJobSync.requestSync(context))
         assertFalse(service.onStartJob(params(BackgroundJobSync.SYNC_NOW_ID)))
         BackgroundJobSync.setEnabled(context, true)
+    }
+
+    @Test fun workReviewsAlreadyShownDoNotHoldBackLaterOnes() {
+        TestSupport.signIn(LoginUser("u-ceo", "CEO-01", "Meera Rao", "CEO"))
+        val escalated = (1..21).map { CustomerWorkEscalation("c$it", "JOB-$it", "Leak after service", "ESCALATED") }
+        DutyAlertNotifications.showWorkReview(context, BackgroundJobSync.account()!!, escalated, emptyList())
+        assertEquals(20, shadowOf(notifications).allNotifications.size)
+        // The same 21 again: the 20 shown are skipped and the 21st is posted.
+        DutyAlertNotifications.showWorkReview(context, BackgroundJobSync.account()!!, escalated, emptyList())
+        assertEquals(21, shadowOf(notifications).allNotifications.size)
     }
 
     private fun postponedJob(id: String, until: Instant) = Job(

@@ -35,7 +35,7 @@ fun CustomerJobUpdateControls(job: Job) {
     var updates by remember(job.id, job.assignmentVersion) {
         mutableStateOf<CustomerJobUpdatesResponse?>(null)
     }
-    var error by remember { mutableStateOf<String?>(null) }
+    var error by remember(job.id, job.assignmentVersion) { mutableStateOf<String?>(null) }
 
     LaunchedEffect(job.id, job.assignmentVersion) {
         try {

@@ -34,6 +34,8 @@ fun jobError(error: Exception): String = when (error) {
         errors?.takeIf(String::isNotBlank) ?: body?.optString("message")?.takeIf(String::isNotBlank)
             ?: if (error.code() == 401) "Please log in again." else "The server could not complete this request."
     }
+    // Thrown by the app itself with a message for the user, such as "Please log in again".
+    is IllegalStateException -> error.message ?: "Could not reach the server. Check your connection."
     else -> "Could not reach the server. Check your connection."
 }
 

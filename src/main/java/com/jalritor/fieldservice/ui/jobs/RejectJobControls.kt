@@ -173,6 +173,7 @@ fun RejectionHistory(jobId: String, version: Int) {
             try {
                 val response = RetrofitClient.apiService.jobRejections("Bearer ${RetrofitClient.authToken}", jobId)
                 rows = response.rejections ?: emptyList()
+                error = null
             } catch (caught: CancellationException) {
                 throw caught
             } catch (caught: Exception) { error = jobError(caught) }

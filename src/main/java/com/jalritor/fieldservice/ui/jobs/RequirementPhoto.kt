@@ -31,9 +31,9 @@ object RequirementPhoto {
             "Choose a smaller readable image"
         }
         var sample = 1
-        // Doubles until the longest side is at most 2048. For example, 6000 px gives 3000, then
-        // 1500, so sample is 4.
-        while (max(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
+        // Doubles until the longest side is at most 1024, so a camera photo's PNG fits in 3 MiB.
+        // For example, 6000 px gives 3000, 1500, then 750, so sample is 8.
+        while (max(bounds.outWidth, bounds.outHeight) / sample > 1024) sample *= 2
         val options = BitmapFactory.Options().apply {
             inSampleSize = sample
             inPreferredConfig = Bitmap.Config.ARGB_8888
