@@ -132,9 +132,9 @@ class ServiceChecksTest {
         image: Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) },
         format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG,
     ) {
-        val png = ByteArrayOutputStream().also { image.compress(format, 90, it) }.toByteArray()
+        val picked = ByteArrayOutputStream().also { image.compress(format, 90, it) }.toByteArray()
         val uri = Uri.parse("content://media.test/photo/1")
-        shadowOf(TestSupport.context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        shadowOf(TestSupport.context.contentResolver).registerInputStream(uri, ByteArrayInputStream(picked))
         val owner = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
