@@ -15,7 +15,6 @@ import com.jalritor.fieldservice.network.DutyAlert
 import com.jalritor.fieldservice.network.SiteAlert
 import java.security.MessageDigest
 
-// START: DutyAlertNotifications
 object DutyAlertNotifications {
     fun show(
         context: Context,
@@ -195,4 +194,3 @@ object DutyAlertNotifications {
             }
     }
 }
-// END: DutyAlertNotifications

@@ -1,6 +1,5 @@
 package com.jalritor.fieldservice
 
-// START: DutyCpuLease
 /** Keeps a bounded wake lock lease and renews it before it expires, instead of holding an
  * open-ended wake lock.
  */
@@ -53,4 +52,3 @@ class DutyCpuLease(
         const val CPU_LEASE_MS = 90_000L
     }
 }
-// END: DutyCpuLease

@@ -2,7 +2,6 @@ package com.jalritor.fieldservice
 
 import android.os.PowerManager
 
-// START: DutyCpuPower
 class DutyCpuPower(power: PowerManager) {
     /**
      * The lock is not reference counted, so each lease renewal replaces the timeout instead of
@@ -21,4 +20,3 @@ class DutyCpuPower(power: PowerManager) {
     internal val isHeld: Boolean
         get() = wake.isHeld
 }
-// END: DutyCpuPower
