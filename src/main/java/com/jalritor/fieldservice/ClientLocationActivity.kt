@@ -1,5 +1,3 @@
-@file:JvmName("ClientLocationActivityKt")
-
 package com.jalritor.fieldservice
 
 import android.content.Intent

@@ -1,5 +1,3 @@
-@file:JvmName("RetrofitClientKt")
-
 package com.jalritor.fieldservice.network
 
 import java.net.URI

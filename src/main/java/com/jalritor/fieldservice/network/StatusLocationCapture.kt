@@ -1,5 +1,3 @@
-@file:JvmName("StatusLocationKt")
-
 package com.jalritor.fieldservice.network
 
 import android.Manifest
