@@ -162,8 +162,8 @@ object WorkTransferCodec {
         validate(incoming)
         incoming.forEach { (file, values) ->
             values.forEach { (key, value) ->
-                val existing_value = existing[file]?.get(key)
-                require(existing_value == null || existing_value == value) {
+                val existingValue = existing[file]?.get(key)
+                require(existingValue == null || existingValue == value) {
                     "Different saved work already exists. Nothing was imported. Keep both files and ask your administrator to review them."
                 }
             }

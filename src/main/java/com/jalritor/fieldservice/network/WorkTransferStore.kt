@@ -1,7 +1,7 @@
 /*
  * Gathers the app's saved work from shared-preference files and requirement storage into the
  * codec's map form, and writes imported work back. snapshot either scans shared_prefs or uses the
- * given names, and it merges requirement stores through RequirementTransfer. import_ requires a
+ * given names, and it merges requirement stores through RequirementTransfer. importWork requires a
  * signed-out state and reads the current work for the incoming names. It asks the codec for
  * additions, installs requirement stores, and then commits each preference store.
  */
@@ -18,7 +18,7 @@ object WorkTransferStore {
         context: Context,
         names: Set<String>? = null
     ): Map<String, Map<String, String>> {
-        val requirement_root = RequirementAttempts.root(context)
+        val requirementRoot = RequirementAttempts.root(context)
         // Without names, preference stores come from allowed XML files in shared_prefs, leaving
         // out requirement names, which RequirementTransfer.names supplies instead.
         val selected = (names ?: File(
@@ -27,7 +27,7 @@ object WorkTransferStore {
         ).listFiles().orEmpty().filter { it.extension == "xml" }
             .map(File::nameWithoutExtension).filter(WorkTransferCodec::allowed)
             .filterNot(RequirementTransfer::allowed)
-            .toSet() + RequirementTransfer.names(requirement_root))
+            .toSet() + RequirementTransfer.names(requirementRoot))
         // Explicitly passed names must pass the same allow check.
         require(selected.all(WorkTransferCodec::allowed))
 
@@ -39,7 +39,7 @@ object WorkTransferStore {
             }
         }
         val protected = RequirementTransfer.snapshot(
-            requirement_root,
+            requirementRoot,
             selected.filter(RequirementTransfer::allowed).toSet()
         )
         val work = preferences + protected
@@ -51,20 +51,20 @@ object WorkTransferStore {
      * Synchronized so that two imports cannot both compute additions against the same state.
      */
     @Synchronized
-    fun import_(context: Context, work: Map<String, Map<String, String>>): Int {
+    fun importWork(context: Context, work: Map<String, Map<String, String>>): Int {
         check(RetrofitClient.currentUser == null && RetrofitClient.authToken == null) {
             "Sign out before importing saved work."
         }
         WorkTransferCodec.validate(work)
-        val requirement_root = RequirementAttempts.root(context)
-        val protected_names = work.keys.filter(RequirementTransfer::allowed).toSet()
+        val requirementRoot = RequirementAttempts.root(context)
+        val protectedNames = work.keys.filter(RequirementTransfer::allowed).toSet()
         // Only stores named in the incoming work are read, so conflicts are checked store by
         // store.
-        val existing = snapshot(context, work.keys - protected_names) +
-            RequirementTransfer.existing(requirement_root, protected_names)
+        val existing = snapshot(context, work.keys - protectedNames) +
+            RequirementTransfer.existing(requirementRoot, protectedNames)
         val additions = WorkTransferCodec.additions(existing, work)
         RequirementTransfer.install(
-            requirement_root,
+            requirementRoot,
             additions.filterKeys(RequirementTransfer::allowed)
         )
         additions.filterKeys { !RequirementTransfer.allowed(it) }

@@ -89,7 +89,7 @@ fun UserDirectoryScreen(onBack: () -> Unit) {
     val shown = users.filter {
         query.isBlank() || it.fullName.contains(query.trim(), true) || it.employeeId.contains(query.trim(), true)
     }
-    val row = remember(shown, viewerRole) { UserDirectoryItemLambda(shown, viewerRole, selected) }
+    val row = remember(shown, viewerRole) { UserDirectoryItem(shown, viewerRole, selected) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(Modifier.weight(1f)) {

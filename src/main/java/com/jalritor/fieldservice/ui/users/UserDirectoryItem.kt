@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import com.jalritor.fieldservice.network.UserAccount
 import com.jalritor.fieldservice.ui.jobs.jobLabel
 
-internal class UserDirectoryItemLambda(
+internal class UserDirectoryItem(
     private val items: List<UserAccount>,
     private val role: String,
     private val selected: MutableState<UserAccount?>,

@@ -1,7 +1,7 @@
 package com.jalritor.fieldservice.ui.todayjobs
 
 // Default content type for list items: always null.
-object NullItemKey : (Any) -> Any? {
+object NullContentType : (Any) -> Any? {
     /**
      * Ignores the item, so every list item shares one content type.
      */
