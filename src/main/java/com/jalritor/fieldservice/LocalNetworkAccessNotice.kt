@@ -26,9 +26,6 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-// The file is not named LocalNetworkAccess.kt: the Compose compiler would then generate a class
-// named like the hand-written `ComposableSingletons$LocalNetworkAccessKt` label object.
-
 /** Runtime permission for local-network connections from Android 17 (API 37). */
 private const val LOCAL_NETWORK_PERMISSION = "android.permission.ACCESS_LOCAL_NETWORK"
 
@@ -98,7 +95,7 @@ fun LocalNetworkAccessNotice(url: String, offerSettings: Boolean, onAllowed: () 
                     onAllowed()
                 }
             },
-            content = `ComposableSingletons$LocalNetworkAccessKt`.`lambda$1812302801`,
+            content = LocalNetworkAccessLabels.allowLocalServerAccessButton,
         )
         if (offerSettings && denied) {
             Text("Local network access was refused. Allow it in the app permissions, then try again.")
@@ -110,7 +107,7 @@ fun LocalNetworkAccessNotice(url: String, offerSettings: Boolean, onAllowed: () 
                         )
                     }
                 },
-                content = `ComposableSingletons$LocalNetworkAccessKt`.`lambda$-622366342`,
+                content = LocalNetworkAccessLabels.openAppPermissionsButton,
             )
         }
     }

@@ -49,7 +49,7 @@ import com.jalritor.fieldservice.network.ManagerAttempts
 import com.jalritor.fieldservice.network.RetrofitClient
 import com.jalritor.fieldservice.network.isDefiniteOfferingRejection
 import com.jalritor.fieldservice.network.normalizeServerUrl
-import com.jalritor.fieldservice.ui.jobs.ComposableSingletonsCreateJobScreenKt as Labels
+import com.jalritor.fieldservice.ui.jobs.CreateJobScreenLabels as Labels
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -104,8 +104,8 @@ fun CreateJobScreen(
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Only CEO and Team Lead accounts can create jobs.")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = onNavigateBack, content = Labels.lambda15369420)
-                    TextButton(onClick = onJobCreated, content = Labels.lambdaNeg35757662)
+                    TextButton(onClick = onNavigateBack, content = Labels.backButton)
+                    TextButton(onClick = onJobCreated, content = Labels.viewJobsButton)
                 }
             }
         }
@@ -278,7 +278,7 @@ fun CreateJobScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onNavigateBack, content = Labels.lambda206203783)
+                TextButton(onClick = onNavigateBack, content = Labels.backToJobsButton)
                 TextButton(onClick = {
                     try {
                         JobDrafts.save(context, draftOwner, server, draftFields())
@@ -287,8 +287,8 @@ fun CreateJobScreen(
                     } catch (e: Exception) {
                         message.value = e.message
                     }
-                }, enabled = canEdit, content = Labels.lambdaNeg369387278)
-                if (hasDraft) TextButton(onClick = { confirmDiscard = true }, content = Labels.lambda1652023152)
+                }, enabled = canEdit, content = Labels.saveDraftButton)
+                if (hasDraft) TextButton(onClick = { confirmDiscard = true }, content = Labels.discardSavedDraftButton)
             }
             Text("New job", style = MaterialTheme.typography.titleLarge)
             OutlinedButton(onClick = {
@@ -298,32 +298,32 @@ fun CreateJobScreen(
                 Text(if (contactLoading.value) "Reading contact…" else "Choose from phone contacts")
             }
             OutlinedTextField(customerName.value, { customerName.value = it }, Modifier.fillMaxWidth(),
-                enabled = canEdit, label = Labels.lambdaNeg1065547958, singleLine = true)
+                enabled = canEdit, label = Labels.customerNameLabel, singleLine = true)
             OutlinedTextField(customerMobile.value, { customerMobile.value = it }, Modifier.fillMaxWidth(),
-                enabled = canEdit, label = Labels.lambdaNeg730687885, singleLine = true,
+                enabled = canEdit, label = Labels.customerMobileLabel, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
             OutlinedTextField(addressState.value, { addressState.value = it }, Modifier.fillMaxWidth(),
-                enabled = canEdit, label = Labels.lambda1907171154, supportingText = Labels.lambda749060005, minLines = 2)
+                enabled = canEdit, label = Labels.siteAddressLabel, supportingText = Labels.siteAddressHint, minLines = 2)
             // Editing the link drops a chosen pin, since the link then determines the location.
             OutlinedTextField(mapsLinkState.value, { mapsLinkState.value = it; pin = null }, Modifier.fillMaxWidth(),
-                enabled = canEdit, label = Labels.lambda250062897, supportingText = Labels.lambdaNeg908048252, singleLine = true)
+                enabled = canEdit, label = Labels.mapsLinkLabel, supportingText = Labels.mapsLinkHint, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { locationMessage = null; locationDialog.value = true }, enabled = canEdit,
-                    content = Labels.lambda902686458)
+                    content = Labels.sharedLocationButton)
                 OutlinedButton(onClick = { pickerInitial = pin; picker = "manual" }, enabled = canEdit,
-                    content = Labels.lambdaNeg754421799)
+                    content = Labels.chooseSiteOnMapButton)
             }
             pin?.let { Text("Client site pin: %.6f, %.6f".format(it.latitude, it.longitude)) }
-            Labels.lambdaNeg1407045360()
+            Labels.serviceCategoryLabel()
             CreateJobChoice(category, options.value?.categories.orEmpty().map { it to it }, "Choose a category", canEdit) { category = it }
             options.value?.offerings?.takeIf { it.isNotEmpty() }?.let { offerings ->
                 CreateJobChoice(offeringId, listOf("" to "No specific offering") + offerings.map { it.offeringId to "${it.name} · ${it.divisionName}" },
                     "Choose an offering (optional)", canEdit) { offeringId = it }
             }
             TextButton(onClick = { loadOptionsIfAllowed(canCreate, scope, optionsLoading, options, message) },
-                enabled = !optionsLoading.value, content = Labels.lambdaNeg886405259)
+                enabled = !optionsLoading.value, content = Labels.refreshOptionsButton)
             OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(),
-                enabled = canEdit, label = Labels.lambda1230813679, minLines = 2)
+                enabled = canEdit, label = Labels.workDescriptionLabel, minLines = 2)
             Text("Job type")
             CreateJobChoice(jobType, listOf("SERVICE", "SITE_VISIT", "AMC").map { it to jobLabel(it) }, "Choose a job type", canEdit) {
                 jobType = it
@@ -344,7 +344,7 @@ fun CreateJobScreen(
                     Switch(approved, { approved = it }, enabled = canEdit)
                 }
                 if (approved) OutlinedTextField(approvalReason, { approvalReason = it }, Modifier.fillMaxWidth(),
-                    enabled = canEdit, label = Labels.lambda80166548, minLines = 2)
+                    enabled = canEdit, label = Labels.siteVisitReasonLabel, minLines = 2)
             }
             if (mode == "MANUAL" || mode == "TEAM_LEAD") {
                 val people = if (mode == "TEAM_LEAD") options.value?.teamLeads else options.value?.technicians
@@ -354,9 +354,9 @@ fun CreateJobScreen(
                 }
                 if (people.isNullOrEmpty()) Text(if (optionsLoading.value) "Loading people…" else "No eligible people found.")
                 TextButton(onClick = { loadOptionsIfAllowed(canCreate, scope, optionsLoading, options, message) },
-                    enabled = !optionsLoading.value, content = Labels.lambdaNeg978867408)
+                    enabled = !optionsLoading.value, content = Labels.refreshEmployeesButton)
                 if (mode == "MANUAL") OutlinedTextField(assignmentReason, { assignmentReason = it }, Modifier.fillMaxWidth(),
-                    enabled = canEdit, label = Labels.lambdaNeg1576941709, minLines = 2)
+                    enabled = canEdit, label = Labels.manualAssignmentReasonLabel, minLines = 2)
             }
             message.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (pendingJson.value != null && !loading.value) {
@@ -371,7 +371,7 @@ fun CreateJobScreen(
     if (contactDialog.value) {
         AlertDialog(
             onDismissRequest = { contactDialog.value = false },
-            title = Labels.lambda1012166226,
+            title = Labels.useContactTitle,
             text = { Text("${contactName.value}\n${contactPhone.value}") },
             confirmButton = {
                 TextButton(onClick = {
@@ -380,20 +380,20 @@ fun CreateJobScreen(
                         customerName.value = contactName.value.ifBlank { customerName.value }
                         customerMobile.value = contactPhone.value
                     }
-                }, content = Labels.lambdaNeg1385687093)
+                }, content = Labels.useContactButton)
             },
-            dismissButton = { TextButton(onClick = { contactDialog.value = false }, content = Labels.lambda1595450317) },
+            dismissButton = { TextButton(onClick = { contactDialog.value = false }, content = Labels.keepCurrentDetailsButton) },
         )
     }
 
     if (locationDialog.value && picker == null) {
         AlertDialog(
             onDismissRequest = { if (!reviewing) closeLocation() },
-            title = Labels.lambda1248336049,
+            title = Labels.sharedLocationTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(importText.value, { importText.value = it }, Modifier.fillMaxWidth(),
-                        label = Labels.lambdaNeg295262910, enabled = !reviewing)
+                        label = Labels.sharedLocationLinkLabel, enabled = !reviewing)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(onClick = {
                             val link = clipboard.getText()?.text?.let(::sharedClientLocation)
@@ -401,13 +401,13 @@ fun CreateJobScreen(
                                 importText.value = link
                                 locationMessage = null
                             } else locationMessage = "Copy one Google Maps link or shared location first."
-                        }, enabled = !reviewing, content = Labels.lambdaNeg1195359323)
+                        }, enabled = !reviewing, content = Labels.pasteLinkButton)
                         TextButton(onClick = {
                             try { launchWhatsApp(context) } catch (e: Exception) { locationMessage = e.message }
-                        }, content = Labels.lambdaNeg127910948)
+                        }, content = Labels.openWhatsAppButton)
                     }
                     TextButton(onClick = { pickerInitial = pin; picker = "manual" }, enabled = canEdit && !reviewing,
-                        content = Labels.lambdaNeg281684003)
+                        content = Labels.choosePinManuallyButton)
                     if (reviewing) Text("Finding the shared pin…")
                     locationMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
@@ -424,9 +424,9 @@ fun CreateJobScreen(
                             locationMessage = e.message ?: "The shared location could not be read. Choose the pin manually."
                         } finally { reviewing = false }
                     }
-                }, enabled = canEdit && !reviewing && importText.value.isNotBlank(), content = Labels.lambdaNeg1149517270)
+                }, enabled = canEdit && !reviewing && importText.value.isNotBlank(), content = Labels.reviewSharedPinButton)
             },
-            dismissButton = { TextButton(onClick = { closeLocation() }, enabled = !reviewing, content = Labels.lambda1831620140) },
+            dismissButton = { TextButton(onClick = { closeLocation() }, enabled = !reviewing, content = Labels.cancelLocationButton) },
         )
     }
 
@@ -448,17 +448,17 @@ fun CreateJobScreen(
     if (confirmDiscard) {
         AlertDialog(
             onDismissRequest = { confirmDiscard = false },
-            title = Labels.lambda1484505872,
-            text = Labels.lambdaNeg1319892719,
+            title = Labels.discardDraftTitle,
+            text = Labels.discardDraftText,
             confirmButton = {
                 TextButton(onClick = {
                     confirmDiscard = false
                     // Only the stored form goes; the fields on screen stay.
                     if (JobDrafts.remove(context, draftOwner, server)) hasDraft = false
                     else message.value = "Could not discard the saved draft. Try again."
-                }, content = Labels.lambdaNeg913347447)
+                }, content = Labels.discardDraftButton)
             },
-            dismissButton = { TextButton(onClick = { confirmDiscard = false }, content = Labels.lambda2067789963) },
+            dismissButton = { TextButton(onClick = { confirmDiscard = false }, content = Labels.keepDraftButton) },
         )
     }
 }

@@ -151,7 +151,7 @@ fun JobProgressControls(job: Job, onJobUpdated: (Job) -> Unit) {
             when (job.status) {
                 "NEW", "POSTPONED" -> {
                     Button(onClick = { send("ACCEPTED") }, enabled = enabled) { Text("Accept job") }
-                    OutlinedButton(onClick = { open("POSTPONED") }, enabled = enabled, content = JobProgressControlsKt.postponeJobButton)
+                    OutlinedButton(onClick = { open("POSTPONED") }, enabled = enabled, content = JobProgressControlsLabels.postponeJobButton)
                 }
                 "ACCEPTED" -> {
                     Button(onClick = { open("ON_THE_WAY") }, enabled = enabled) { Text("On the way") }
@@ -160,8 +160,8 @@ fun JobProgressControls(job: Job, onJobUpdated: (Job) -> Unit) {
                 "ON_THE_WAY" -> Button(onClick = { send("WORK_STARTED") }, enabled = enabled) { Text("Start work") }
                 "WORK_STARTED" -> {
                     Button(onClick = { open("COMPLETED") }, enabled = enabled) { Text("Complete job") }
-                    OutlinedButton(onClick = { open("PENDING") }, enabled = enabled, content = JobProgressControlsKt.markPendingButton)
-                    OutlinedButton(onClick = { open("CONTINUE_NEXT_DAY") }, enabled = enabled, content = JobProgressControlsKt.continueNextDayButton)
+                    OutlinedButton(onClick = { open("PENDING") }, enabled = enabled, content = JobProgressControlsLabels.markPendingButton)
+                    OutlinedButton(onClick = { open("CONTINUE_NEXT_DAY") }, enabled = enabled, content = JobProgressControlsLabels.continueNextDayButton)
                 }
                 "PENDING", "CONTINUE_NEXT_DAY" -> Button(onClick = { send("WORK_STARTED") }, enabled = enabled) { Text("Resume work") }
             }
@@ -203,32 +203,32 @@ fun JobProgressControls(job: Job, onJobUpdated: (Job) -> Unit) {
                         "ON_THE_WAY" -> OutlinedTextField(
                             value = text,
                             onValueChange = { text = it.filter(Char::isDigit).take(3) },
-                            label = JobProgressControlsKt.expectedArrivalLabel,
+                            label = JobProgressControlsLabels.expectedArrivalLabel,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             enabled = !busy,
                         )
                         "COMPLETED" -> {
                             OutlinedTextField(
                                 value = text, onValueChange = { text = it.take(2000) }, minLines = 3,
-                                label = JobProgressControlsKt.workCompletedLabel, enabled = !busy,
+                                label = JobProgressControlsLabels.workCompletedLabel, enabled = !busy,
                             )
-                            TextButton(onClick = { keep(mapOf("notes" to text)) }, enabled = !busy, content = JobProgressControlsKt.saveWorkNotesButton)
+                            TextButton(onClick = { keep(mapOf("notes" to text)) }, enabled = !busy, content = JobProgressControlsLabels.saveWorkNotesButton)
                         }
                         else -> {
                             OutlinedTextField(
                                 value = text, onValueChange = { text = it.take(2000) }, minLines = 2,
-                                label = JobProgressControlsKt.reasonLabel, enabled = !busy,
+                                label = JobProgressControlsLabels.reasonLabel, enabled = !busy,
                             )
                             if (status == "POSTPONED") {
                                 OutlinedTextField(
                                     value = date, onValueChange = { date = it.take(10) },
-                                    label = JobProgressControlsKt.dateLabel, enabled = !busy,
+                                    label = JobProgressControlsLabels.dateLabel, enabled = !busy,
                                 )
                             }
                             TextButton(
                                 onClick = { keep(mapOf(status to text) + if (status == "POSTPONED") mapOf("POSTPONED_DATE" to date) else emptyMap()) },
                                 enabled = !busy,
-                                content = JobProgressControlsKt.saveReasonButton,
+                                content = JobProgressControlsLabels.saveReasonButton,
                             )
                         }
                     }
@@ -245,10 +245,10 @@ fun JobProgressControls(job: Job, onJobUpdated: (Job) -> Unit) {
                         }
                     },
                     enabled = valid && enabled,
-                    content = JobProgressControlsKt.confirmButton,
+                    content = JobProgressControlsLabels.confirmButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { action = null }, enabled = !busy, content = JobProgressControlsKt.cancelButton) },
+            dismissButton = { TextButton(onClick = { action = null }, enabled = !busy, content = JobProgressControlsLabels.cancelButton) },
         )
     }
 }

@@ -57,6 +57,6 @@ fun AccountAccessScreen(onLogout: () -> Unit) {
         }
         PasswordControls(onLogout)
         // The label is the shared singleton: a capture-free lambda here would clash with that class name.
-        OutlinedButton(onClick = onLogout, content = `ComposableSingletons$AccountAccessScreenKt`.`lambda$-1837122315`)
+        OutlinedButton(onClick = onLogout, content = AccountAccessScreenLabels.signOutButton)
     }
 }

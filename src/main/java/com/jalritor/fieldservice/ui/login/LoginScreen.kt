@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 /**
  * Signs in against RetrofitClient.baseUrl. AppNavigation re-keys on the signed-in account, so a
  * successful sign-in needs no navigation here. Every lambda captures state, so the only
- * capture-free ones are the shared labels in ComposableSingletons$LoginScreenKt.
+ * capture-free ones are the shared labels in LoginScreenContent.
  */
 @Composable
 fun LoginScreen(onLoginSuccess: () -> Unit, statusMessage: String?) {
@@ -43,20 +43,20 @@ fun LoginScreen(onLoginSuccess: () -> Unit, statusMessage: String?) {
     var error by remember { mutableStateOf<String?>(null) }
     var showServer by remember { mutableStateOf(false) }
     var showTransfer by remember { mutableStateOf(false) }
-    val labels = `ComposableSingletons$LoginScreenKt`
+    val labels = LoginScreenContent
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        item(content = labels.`lambda$1979047855`)
+        item(content = labels.header)
         item {
             OutlinedTextField(employeeId, { employeeId = it }, Modifier.fillMaxWidth(), enabled = !busy,
-                label = labels.`lambda$-1613093142`, singleLine = true)
+                label = labels.employeeIdLabel, singleLine = true)
         }
         item {
             OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), enabled = !busy,
-                label = labels.`lambda$-2021915551`, singleLine = true,
+                label = labels.passwordLabel, singleLine = true,
                 visualTransformation = PasswordVisualTransformation())
         }
         item {
@@ -102,10 +102,10 @@ fun LoginScreen(onLoginSuccess: () -> Unit, statusMessage: String?) {
         }
         statusMessage?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
-        item { OutlinedButton({ showServer = !showServer }, enabled = !busy, content = labels.`lambda$54904776`) }
+        item { OutlinedButton({ showServer = !showServer }, enabled = !busy, content = labels.serverConnectionButton) }
         if (showServer) item { ServerConnectionPanel(enabled = !busy, onSaved = { showServer = false }) }
-        item { OutlinedButton({ showTransfer = !showTransfer }, enabled = !busy, content = labels.`lambda$-312987521`) }
-        if (showTransfer) item(content = labels.`lambda$-101589631`)
-        item(content = labels.`lambda$309362408`)
+        item { OutlinedButton({ showTransfer = !showTransfer }, enabled = !busy, content = labels.moveSavedWorkButton) }
+        if (showTransfer) item(content = labels.workTransferPanel)
+        item(content = labels.footer)
     }
 }

@@ -57,7 +57,7 @@ fun OfficeButton() {
         },
         // The label object's lambda is the button content, so this file itself holds no
         // capture-free composable lambda (whose generated class would share the object's name).
-        content = `ComposableSingletons$OfficeButtonKt`.`lambda$-1011877001`
+        content = OfficeButtonLabels.openOfficeButton
     )
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }

@@ -78,15 +78,15 @@ fun PersonalAttendancePanel() {
                 TextButton(
                     { month = YearMonth.parse(data.month).minusMonths(1).toString() },
                     enabled = !loading,
-                    content = ComposableSingletonsPersonalAttendance.previousMonth,
+                    content = PersonalAttendanceLabels.previousMonth,
                 )
                 TextButton(
                     { month = YearMonth.parse(data.month).plusMonths(1).toString() },
                     enabled = !loading && data.month < data.currentMonth,
-                    content = ComposableSingletonsPersonalAttendance.nextMonth,
+                    content = PersonalAttendanceLabels.nextMonth,
                 )
                 if (data.month != data.currentMonth) {
-                    TextButton({ month = null }, enabled = !loading, content = ComposableSingletonsPersonalAttendance.currentMonth)
+                    TextButton({ month = null }, enabled = !loading, content = PersonalAttendanceLabels.currentMonth)
                 }
             }
             if (data.attendance.isEmpty()) Text("No attendance recorded for this month.")
@@ -105,10 +105,10 @@ fun PersonalAttendancePanel() {
             }
         }
         message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        TextButton({ refresh++ }, enabled = !loading, content = ComposableSingletonsPersonalAttendance.refreshAttendance)
+        TextButton({ refresh++ }, enabled = !loading, content = PersonalAttendanceLabels.refreshAttendance)
         OutlinedButton(
             { error.value = ""; requesting = true },
-            content = ComposableSingletonsPersonalAttendance.requestAttendanceCorrection,
+            content = PersonalAttendanceLabels.requestAttendanceCorrection,
         )
         report?.let { data ->
             OutlinedButton(
@@ -126,7 +126,7 @@ fun PersonalAttendancePanel() {
                         .putExtra(Intent.EXTRA_TEXT, text)
                     context.startActivity(Intent.createChooser(send, "Share monthly report"))
                 },
-                content = ComposableSingletonsPersonalAttendance.shareMonthlyReport,
+                content = PersonalAttendanceLabels.shareMonthlyReport,
             )
         }
     }
@@ -134,12 +134,12 @@ fun PersonalAttendancePanel() {
     if (requesting) {
         AlertDialog(
             onDismissRequest = { if (!busy.value) requesting = false },
-            title = ComposableSingletonsPersonalAttendance.requestCorrection,
+            title = PersonalAttendanceLabels.requestCorrection,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(date.value, { date.value = it }, enabled = !busy.value, label = ComposableSingletonsPersonalAttendance.workDate)
-                    OutlinedTextField(time, { time = it }, enabled = !busy.value, label = ComposableSingletonsPersonalAttendance.workStarted)
-                    OutlinedTextField(reason.value, { reason.value = it }, enabled = !busy.value, label = ComposableSingletonsPersonalAttendance.reason)
+                    OutlinedTextField(date.value, { date.value = it }, enabled = !busy.value, label = PersonalAttendanceLabels.workDate)
+                    OutlinedTextField(time, { time = it }, enabled = !busy.value, label = PersonalAttendanceLabels.workStarted)
+                    OutlinedTextField(reason.value, { reason.value = it }, enabled = !busy.value, label = PersonalAttendanceLabels.reason)
                     if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
                 }
             },
@@ -184,7 +184,7 @@ fun PersonalAttendancePanel() {
                 ) { Text(if (busy.value) "Sending…" else "Send request") }
             },
             dismissButton = {
-                TextButton({ requesting = false }, enabled = !busy.value, content = ComposableSingletonsPersonalAttendance.cancelCorrection)
+                TextButton({ requesting = false }, enabled = !busy.value, content = PersonalAttendanceLabels.cancelCorrection)
             },
         )
     }
@@ -256,23 +256,23 @@ fun AttendanceCorrectionReviews() {
                 OutlinedButton(
                     { reviewReason = ""; target = correction },
                     enabled = !busy,
-                    content = ComposableSingletonsPersonalAttendance.reviewAttendanceRequest,
+                    content = PersonalAttendanceLabels.reviewAttendanceRequest,
                 )
             }
         }
         message?.let { Text(it) }
-        TextButton({ load() }, enabled = !busy, content = ComposableSingletonsPersonalAttendance.refreshCorrectionRequests)
+        TextButton({ load() }, enabled = !busy, content = PersonalAttendanceLabels.refreshCorrectionRequests)
     }
 
     target?.let { correction ->
         AlertDialog(
             onDismissRequest = { if (!busy) target = null },
-            title = ComposableSingletonsPersonalAttendance.reviewCorrection,
+            title = PersonalAttendanceLabels.reviewCorrection,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("${correction.employeeName}, ${correction.workDate}: work started ${timeLabel(correction.requestedStartedAt)}")
                     Text("Reason: ${correction.reason}")
-                    OutlinedTextField(reviewReason, { reviewReason = it }, enabled = !busy, label = ComposableSingletonsPersonalAttendance.reviewReason)
+                    OutlinedTextField(reviewReason, { reviewReason = it }, enabled = !busy, label = PersonalAttendanceLabels.reviewReason)
                 }
             },
             confirmButton = {
@@ -280,8 +280,8 @@ fun AttendanceCorrectionReviews() {
             },
             dismissButton = {
                 Row {
-                    TextButton({ review(correction, "REJECTED") }, enabled = !busy, content = ComposableSingletonsPersonalAttendance.rejectReview)
-                    TextButton({ target = null }, enabled = !busy, content = ComposableSingletonsPersonalAttendance.cancelReview)
+                    TextButton({ review(correction, "REJECTED") }, enabled = !busy, content = PersonalAttendanceLabels.rejectReview)
+                    TextButton({ target = null }, enabled = !busy, content = PersonalAttendanceLabels.cancelReview)
                 }
             },
         )

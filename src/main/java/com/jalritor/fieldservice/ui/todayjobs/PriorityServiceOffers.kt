@@ -141,7 +141,7 @@ fun PriorityServiceOffers(
                                     openPriorityServiceJob(account, auth, currentJobId, onOpenJob, errorState, busyState)
                                 }
                             },
-                            content = `ComposableSingletons$PriorityServiceOffersKt`.openCurrentSiteButtonKt,
+                            content = PriorityServiceOffersLabels.openCurrentSiteButton,
                         )
                     }
                     // Accepting needs the current job in one of these statuses; a null
@@ -164,14 +164,14 @@ fun PriorityServiceOffers(
                     OutlinedButton(
                         enabled = !busy,
                         onClick = { reasonTarget = offer },
-                        content = `ComposableSingletons$PriorityServiceOffersKt`.declineWithReasonButtonKt,
+                        content = PriorityServiceOffersLabels.declineWithReasonButton,
                     )
                     HorizontalDivider()
                 }
                 TextButton(
                     enabled = !busy,
                     onClick = { refresh++ },
-                    content = `ComposableSingletons$PriorityServiceOffersKt`.refreshUrgentOffersButtonKt,
+                    content = PriorityServiceOffersLabels.refreshUrgentOffersButton,
                 )
             }
         }
@@ -182,14 +182,14 @@ fun PriorityServiceOffers(
         var reason by reasonState
         AlertDialog(
             onDismissRequest = { if (!busy) reasonTarget = null },
-            title = `ComposableSingletons$PriorityServiceOffersKt`.declineUrgentOfferTextKt,
+            title = PriorityServiceOffersLabels.declineUrgentOfferText,
             text = {
                 Column {
                     Text("Give management the reason. Your current job remains unchanged.")
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { if (it.length <= 400) reason = it },
-                        label = `ComposableSingletons$PriorityServiceOffersKt`.reasonTextKt,
+                        label = PriorityServiceOffersLabels.reasonText,
                     )
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
@@ -208,14 +208,14 @@ fun PriorityServiceOffers(
                             else declinePriorityServiceOffer(account, auth, offer, reasonState, reasonTargetState, refreshState, errorState, busyState)
                         }
                     },
-                    content = `ComposableSingletons$PriorityServiceOffersKt`.declineOfferButtonKt,
+                    content = PriorityServiceOffersLabels.declineOfferButton,
                 )
             },
             dismissButton = {
                 TextButton(
                     enabled = !busy,
                     onClick = { reasonTarget = null },
-                    content = `ComposableSingletons$PriorityServiceOffersKt`.keepOfferButtonKt,
+                    content = PriorityServiceOffersLabels.keepOfferButton,
                 )
             },
         )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once when the object initializes, so callers receive the same instance on
  * every recomposition rather than a fresh lambda.
  */
-internal object ComposableSingletons {
+internal object ServiceChecksLabels {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons, which lay out their
    * content in a Row.

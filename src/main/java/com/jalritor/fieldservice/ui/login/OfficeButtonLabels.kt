@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by OfficeButton.
  */
-object `ComposableSingletons$OfficeButtonKt` {
+object OfficeButtonLabels {
     // Label of the office dashboard button.
-    internal val `lambda$-1011877001`: @Composable RowScope.() -> Unit = {
+    internal val openOfficeButton: @Composable RowScope.() -> Unit = {
         Text("Open CRM / office dashboard")
     }
 }

@@ -7,24 +7,24 @@ import androidx.compose.runtime.Composable
 /**
  * These lambdas are created once and reused, so recomposition always sees an unchanged reference.
  */
-object `ComposableSingletons$PriorityServiceOffersKt` {
-    internal val openCurrentSiteButtonKt: @Composable RowScope.() -> Unit = {
+object PriorityServiceOffersLabels {
+    internal val openCurrentSiteButton: @Composable RowScope.() -> Unit = {
         Text("Open current site to pause")
     }
 
-    internal val declineWithReasonButtonKt: @Composable RowScope.() -> Unit = {
+    internal val declineWithReasonButton: @Composable RowScope.() -> Unit = {
         Text("Decline with reason")
     }
 
-    internal val refreshUrgentOffersButtonKt: @Composable RowScope.() -> Unit = {
+    internal val refreshUrgentOffersButton: @Composable RowScope.() -> Unit = {
         Text("Refresh urgent offers")
     }
 
-    internal val declineOfferButtonKt: @Composable RowScope.() -> Unit = {
+    internal val declineOfferButton: @Composable RowScope.() -> Unit = {
         Text("Decline offer")
     }
 
-    internal val keepOfferButtonKt: @Composable RowScope.() -> Unit = {
+    internal val keepOfferButton: @Composable RowScope.() -> Unit = {
         Text("Keep offer")
     }
 
@@ -32,11 +32,11 @@ object `ComposableSingletons$PriorityServiceOffersKt` {
      * Without a RowScope receiver, this and the next fit plain composable slots, not button
      * content.
      */
-    internal val declineUrgentOfferTextKt: @Composable () -> Unit = {
+    internal val declineUrgentOfferText: @Composable () -> Unit = {
         Text("Decline urgent offer")
     }
 
-    internal val reasonTextKt: @Composable () -> Unit = {
+    internal val reasonText: @Composable () -> Unit = {
         Text("Reason")
     }
 }

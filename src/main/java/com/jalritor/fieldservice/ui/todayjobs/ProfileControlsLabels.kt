@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Held in an object so callers reuse one lambda instance per label instead of allocating a new one
  * each recomposition.
  */
-object ComposableSingletonsProfileControls {
+object ProfileControlsLabels {
     val availableLabel: @Composable RowScope.() -> Unit = { Text("Available") }
     val busyLabel: @Composable RowScope.() -> Unit = { Text("Busy") }
     val refreshProfileLabel: @Composable RowScope.() -> Unit = { Text("Refresh profile") }

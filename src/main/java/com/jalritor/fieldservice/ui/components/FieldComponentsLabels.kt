@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Row contents for the call, directions and view-job buttons.
  */
-internal val LambdaCallAndLabel: @Composable RowScope.() -> Unit = {
+internal val callButtonContent: @Composable RowScope.() -> Unit = {
     FieldGlyph(FieldIcon.CALL, Modifier.size(18.dp), MaterialTheme.colorScheme.primary)
     Spacer(Modifier.width(6.dp))
     Text("Call")
@@ -22,7 +22,7 @@ internal val LambdaCallAndLabel: @Composable RowScope.() -> Unit = {
 /**
  * Same 18 dp primary glyph and 6 dp gap as the call row.
  */
-internal val LambdaDirectionsAndLabel: @Composable RowScope.() -> Unit = {
+internal val directionsButtonContent: @Composable RowScope.() -> Unit = {
     FieldGlyph(FieldIcon.PLACE, Modifier.size(18.dp), MaterialTheme.colorScheme.primary)
     Spacer(Modifier.width(6.dp))
     Text("Directions")
@@ -32,7 +32,7 @@ internal val LambdaDirectionsAndLabel: @Composable RowScope.() -> Unit = {
  * The weighted spacer pushes the arrow to the row's end; it is tinted onPrimary, unlike the other
  * rows.
  */
-internal val LambdaWorkspacePrimaryAction: @Composable RowScope.() -> Unit = {
+internal val viewJobButtonContent: @Composable RowScope.() -> Unit = {
     Text("View job")
     Spacer(Modifier.weight(1f))
     FieldGlyph(FieldIcon.ARROW, tint = MaterialTheme.colorScheme.onPrimary)

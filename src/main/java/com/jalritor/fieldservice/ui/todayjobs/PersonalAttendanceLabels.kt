@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once when this object is initialized and then shared, so a slot receiving
  * it gets the same instance on every recomposition rather than a new lambda each time.
  */
-internal object ComposableSingletonsPersonalAttendance {
+internal object PersonalAttendanceLabels {
     @JvmField
     val refreshAttendance: @Composable RowScope.() -> Unit = @Composable {
                         Text("Refresh attendance")

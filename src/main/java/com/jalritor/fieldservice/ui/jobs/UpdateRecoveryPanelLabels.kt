@@ -9,27 +9,27 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text content for the buttons and the remove-confirmation dialog of the update recovery panel.
-internal object ComposableSingletonsUpdateRecoveryPanel {
+internal object UpdateRecoveryPanelLabels {
     /**
      * The RowScope receiver lets these three labels fill a row-shaped content slot, such as a
      * button's.
      */
-    internal val `lambda$202396049`: @Composable RowScope.() -> Unit = {
+    internal val removeSavedAttemptButton: @Composable RowScope.() -> Unit = {
         Text("Remove saved attempt")
     }
-    internal val `lambda$50559520`: @Composable RowScope.() -> Unit = {
+    internal val removeAttemptButton: @Composable RowScope.() -> Unit = {
         Text("Remove attempt")
     }
-    internal val `lambda$42560546`: @Composable RowScope.() -> Unit = {
+    internal val keepAttemptButton: @Composable RowScope.() -> Unit = {
         Text("Keep attempt")
     }
     /**
      * Without a receiver, these two suit plain title and text slots.
      */
-    internal val `lambda$_264751705`: @Composable () -> Unit = {
+    internal val removeAttemptTitle: @Composable () -> Unit = {
         Text("Remove this saved attempt?")
     }
-    internal val `lambda$1878732456`: @Composable () -> Unit = {
+    internal val removeAttemptText: @Composable () -> Unit = {
         Text("This removes only the retry information from this phone. It does not undo any server update. Check the job or ask your Team Lead before removing an uncertain attempt.")
     }
 }

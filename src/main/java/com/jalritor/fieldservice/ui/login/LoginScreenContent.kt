@@ -21,9 +21,9 @@ import com.jalritor.fieldservice.R
 /**
  * Shared composable lambdas used by LoginScreen.
  */
-object `ComposableSingletons$LoginScreenKt` {
+object LoginScreenContent {
     // Header with logo, brand line, title and subtitle.
-    internal val `lambda$1979047855`: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
@@ -58,36 +58,36 @@ object `ComposableSingletons$LoginScreenKt` {
      * Plain () -> Unit with no receiver scope, so this fits a label slot rather than a button's
      * RowScope content.
      */
-    internal val `lambda$-1613093142`: @Composable () -> Unit = {
+    internal val employeeIdLabel: @Composable () -> Unit = {
         Text("Employee ID")
     }
 
-    internal val `lambda$-2021915551`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text("Password")
     }
 
     /**
      * The RowScope receiver lets this serve as button content, laid out in a row.
      */
-    internal val `lambda$54904776`: @Composable RowScope.() -> Unit = {
+    internal val serverConnectionButton: @Composable RowScope.() -> Unit = {
         Text("Server connection")
     }
 
-    internal val `lambda$-312987521`: @Composable RowScope.() -> Unit = {
+    internal val moveSavedWorkButton: @Composable RowScope.() -> Unit = {
         Text("Move saved work")
     }
 
     /**
      * The panel takes up a whole list item of its own.
      */
-    internal val `lambda$-101589631`: @Composable LazyItemScope.() -> Unit = {
+    internal val workTransferPanel: @Composable LazyItemScope.() -> Unit = {
         WorkTransferPanel()
     }
 
     /**
      * Footer notice in small, muted text.
      */
-    internal val `lambda$309362408`: @Composable LazyItemScope.() -> Unit = {
+    internal val footer: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Authorized Contoso personnel only",
             style = MaterialTheme.typography.bodySmall,

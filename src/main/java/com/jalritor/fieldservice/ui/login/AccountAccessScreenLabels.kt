@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by AccountAccessScreen.
  */
-object `ComposableSingletons$AccountAccessScreenKt` {
+object AccountAccessScreenLabels {
     // Label of the sign-out button.
-    internal val `lambda$-1837122315`: @Composable RowScope.() -> Unit = {
+    internal val signOutButton: @Composable RowScope.() -> Unit = {
         Text("Sign out / change account")
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each val holds one lambda that every caller reuses. RowScope entries fit button content slots,
  * and plain ones fit label slots.
  */
-internal object JobProgressControlsKt {
+internal object JobProgressControlsLabels {
     val workCompletedLabel: @Composable () -> Unit = { Text("Work completed *") }
 
     val saveWorkNotesButton: @Composable RowScope.() -> Unit = { Text("Save work notes on phone") }

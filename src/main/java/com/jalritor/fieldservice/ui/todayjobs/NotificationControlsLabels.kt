@@ -8,24 +8,24 @@ import androidx.compose.runtime.Composable
  * Each label is one lambda instance kept for the object's lifetime, so every recomposition passes
  * the same reference. RowScope receivers fit Button content slots.
  */
-object `ComposableSingletons$NotificationControlsKt` {
-    internal val notificationChecksButtonKt: @Composable RowScope.() -> Unit = {
+object NotificationControlsLabels {
+    internal val notificationChecksButton: @Composable RowScope.() -> Unit = {
         Text("Notifications & background checks")
     }
 
-    internal val allowNotificationsButtonKt: @Composable RowScope.() -> Unit = {
+    internal val allowNotificationsButton: @Composable RowScope.() -> Unit = {
         Text("Allow notifications")
     }
 
-    internal val openNotificationSettingsButtonKt: @Composable RowScope.() -> Unit = {
+    internal val openNotificationSettingsButton: @Composable RowScope.() -> Unit = {
         Text("Open notification settings")
     }
 
-    internal val sendTestNotificationButtonKt: @Composable RowScope.() -> Unit = {
+    internal val sendTestNotificationButton: @Composable RowScope.() -> Unit = {
         Text("Send test notification")
     }
 
-    internal val ticketAlertSettingsButtonKt: @Composable RowScope.() -> Unit = {
+    internal val ticketAlertSettingsButton: @Composable RowScope.() -> Unit = {
         Text("Ticket alert settings")
     }
 }

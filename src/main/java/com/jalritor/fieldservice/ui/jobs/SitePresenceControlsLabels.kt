@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Top-level vals build each lambda once, so every recomposition receives the same instance rather
  * than a new one.
  */
-internal val `reasonToLeaveLabel`: @Composable () -> Unit = {
+internal val reasonToLeaveLabel: @Composable () -> Unit = {
             Text("Reason to leave this site *")
         }
 
@@ -16,45 +16,45 @@ internal val `reasonToLeaveLabel`: @Composable () -> Unit = {
  * The RowScope receiver fits these to row-scoped content slots; vals without a receiver cannot be
  * passed there.
  */
-internal val `requestDepartureApprovalText`: @Composable RowScope.() -> Unit = {
+internal val requestDepartureApprovalText: @Composable RowScope.() -> Unit = {
             Text("Request departure approval")
         }
 
-internal val `refreshSiteVerificationText`: @Composable RowScope.() -> Unit = {
+internal val refreshSiteVerificationText: @Composable RowScope.() -> Unit = {
             Text("Refresh site verification")
         }
 
-internal val `siteDeparturesApprovalsText`: @Composable RowScope.() -> Unit = {
+internal val siteDeparturesApprovalsText: @Composable RowScope.() -> Unit = {
                 Text("Site departures & approvals")
             }
 
-internal val `refreshSiteRequestsText`: @Composable RowScope.() -> Unit = {
+internal val refreshSiteRequestsText: @Composable RowScope.() -> Unit = {
                 Text("Refresh site requests")
             }
 
-internal val `reviewDepartureText`: @Composable RowScope.() -> Unit = {
+internal val reviewDepartureText: @Composable RowScope.() -> Unit = {
                         Text("Review departure")
                     }
 
-internal val `approveDepartureText`: @Composable RowScope.() -> Unit = {
+internal val approveDepartureText: @Composable RowScope.() -> Unit = {
                         Text("Approve departure")
                     }
 
-internal val `rejectText`: @Composable RowScope.() -> Unit = {
+internal val rejectText: @Composable RowScope.() -> Unit = {
                         Text("Reject")
                     }
 
-internal val `cancelText`: @Composable RowScope.() -> Unit = {
+internal val cancelText: @Composable RowScope.() -> Unit = {
                         Text("Cancel")
                     }
 
 /**
  * Same words as reviewDepartureText, but with no receiver, so it fits a plain composable slot.
  */
-internal val `reviewDepartureDialogText`: @Composable () -> Unit = {
+internal val reviewDepartureDialogText: @Composable () -> Unit = {
                 Text("Review departure")
             }
 
-internal val `managementReasonLabel`: @Composable () -> Unit = {
+internal val managementReasonLabel: @Composable () -> Unit = {
                 Text("Management reason *")
             }
